@@ -1,0 +1,9 @@
+package com.example.alexhorror.entity;
+
+public interface WhiteEyesRevealState {
+    boolean hasWhiteEyesRevealed();
+
+    default WhiteEyesOverlayMode whiteEyesOverlayMode() {
+        return WhiteEyesOverlayMode.AUTO;
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.alexhorror.sign;
+
+enum SignResponseMode {
+	RULE_SIGN,
+	RULE_FOLLOW_UP,
+	MAJOR_EVENT_SIGN,
+	AMBIENT_OBSERVATION,
+	DIRECT_INVOCATION,
+	DIRECT_REPLY,
+	CONVERSATION_ECHO,
+	NONE
+}
