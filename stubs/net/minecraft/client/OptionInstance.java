@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's net.minecraft.client.OptionInstance: one client option value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private final String key;
+    private T value;
+
+    public OptionInstance(String key, T initial) {
+        this.key = key;
+        this.value = initial;
+    }
+
+    public T m_231551_() {
+        return this.value;
+    }
+
+    public void m_231514_(T value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return this.key + "=" + this.value;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.RenderType: a named render state bound to a texture.
+package net.minecraft.client.renderer;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderType {
+    private final String name;
+    private final ResourceLocation texture;
+
+    private RenderType(String name, ResourceLocation texture) {
+        this.name = name;
+        this.texture = texture;
+    }
+
+    public static RenderType m_110458_(ResourceLocation texture) {
+        return new RenderType("entity_cutout_no_cull", texture);
+    }
+
+    public static RenderType m_110473_(ResourceLocation texture) {
+        return new RenderType("entity_translucent", texture);
+    }
+
+    public static RenderType m_110488_(ResourceLocation texture) {
+        return new RenderType("eyes", texture);
+    }
+
+    @Override
+    public String toString() {
+        return this.name + "[" + this.texture + "]";
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.texture.TextureManager: textures registered by resource location.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureManager {
+    private final Map<ResourceLocation, AbstractTexture> textures = new HashMap<>();
+
+    public void m_118495_(ResourceLocation location, AbstractTexture texture) {
+        this.textures.put(location, texture);
+    }
+
+    public AbstractTexture m_118506_(ResourceLocation location) {
+        return this.textures.computeIfAbsent(location, SimpleTexture::new);
+    }
+}

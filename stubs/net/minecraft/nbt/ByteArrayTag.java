@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's net.minecraft.nbt.ByteArrayTag: a byte array NBT value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public class ByteArrayTag implements Tag {
+    private byte[] data;
+
+    public ByteArrayTag(byte[] data) {
+        this.data = data;
+    }
+
+    public byte[] getAsArray() {
+        return data;
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_BYTE_ARRAY;
+    }
+
+    @Override
+    public Tag m_6426_() {
+        return new ByteArrayTag(data.clone());
+    }
+
+    @Override
+    public String m_7916_() {
+        return Arrays.toString(data);
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(data.length);
+        for (byte v : data) {
+            out.writeByte(v);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ByteArrayTag other && Arrays.equals(other.data, data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(data);
+    }
+
+    @Override
+    public String toString() {
+        return m_7916_();
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's net.minecraft.nbt.ByteTag: an immutable byte NBT value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class ByteTag extends NumericTag {
+    private final byte data;
+
+    ByteTag(byte data) {
+        this.data = data;
+    }
+
+    public static ByteTag m_128266_(byte data) {
+        return new ByteTag(data);
+    }
+
+    @Override
+    public Number m_8103_() {
+        return data;
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_BYTE;
+    }
+
+    @Override
+    public Tag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeByte(data);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.sounds.SoundSource: the sound categories (volume sliders).
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER,
+    MUSIC,
+    RECORDS,
+    WEATHER,
+    BLOCKS,
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS,
+    AMBIENT
+}

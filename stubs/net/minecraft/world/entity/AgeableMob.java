@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.AgeableMob: mob with a baby/adult age.
+package net.minecraft.world.entity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+
+public abstract class AgeableMob extends PathfinderMob {
+    private int age;
+
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean m_6162_() {
+        return age < 0;
+    }
+
+    public boolean isBaby() {
+        return m_6162_();
+    }
+
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        if (age < 0) {
+            age++;
+        } else if (age > 0) {
+            age--;
+        }
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("Age", age);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        age = tag.m_128451_("Age");
+    }
+}
