@@ -26,7 +26,6 @@ public class EventBus implements IEventBus {
     public void register(Object target) {
         boolean isClass = target instanceof Class<?>;
         Class<?> type = isClass ? (Class<?>) target : target.getClass();
-        boolean found = false;
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (!method.isAnnotationPresent(SubscribeEvent.class)
@@ -39,14 +38,10 @@ public class EventBus implements IEventBus {
                 }
                 method.setAccessible(true);
                 listeners.add(new MethodListener(params[0], method, isClass ? null : target));
-                found = true;
             }
             if (isClass) {
                 break;
             }
-        }
-        if (!found) {
-            throw new IllegalArgumentException(type.getName() + " has no @SubscribeEvent methods for " + name);
         }
     }
 
