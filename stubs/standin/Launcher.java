@@ -26,11 +26,19 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -91,8 +99,7 @@ public final class Launcher {
 
         server = new MinecraftServer(gameDir.resolve("world"));
         ServerLifecycleHooks.setCurrentServer(server);
-        player = new ServerPlayer(server, server.m_129783_(),
-                new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8)), playerName));
+        player = new ServerPlayer(server, server.m_129783_(), profile(playerName));
         player.setPermissionLevel(4);
         player.setGameMode(ServerPlayerGameMode.Mode.SURVIVAL);
         SimpleChannel.setLocalPlayer(() -> player);
@@ -114,14 +121,90 @@ public final class Launcher {
             return;
         }
         HostLog.print("input", text);
-        String[] words = text.split("\\s+");
-        if (text.startsWith("/")) {
-            server.getCommands().performPrefixedCommand(CommandSourceStack.forPlayer(player), text);
-        } else if (words[0].equals("tick") && words.length == 2) {
-            tick(Integer.parseInt(words[1]));
-        } else if (!MinecraftForge.EVENT_BUS.post(new ServerChatEvent(player, text))) {
-            server.m_6846_().broadcastChatMessage(player, text);
+        line(player, text);
+    }
+
+    private void line(ServerPlayer who, String text) {
+        String[] w = text.split("\\s+");
+        ServerLevel level = who.m_284548_();
+        switch (text.startsWith("/") ? "/" : w[0]) {
+            case "/" -> server.getCommands().performPrefixedCommand(CommandSourceStack.forPlayer(who), text);
+            case "tick" -> tick(Integer.parseInt(w[1]));
+            case "player" -> join(w[1]);
+            case "as" -> line(server.m_6846_().getPlayerByName(w[1]), text.substring(text.indexOf(w[1]) + w[1].length()).strip());
+            case "tp" -> {
+                who.m_6021_(coord(w[1], who.m_20185_()), coord(w[2], who.m_20186_()), coord(w[3], who.m_20189_()));
+                if (w.length > 5) {
+                    look(who, w[4], w[5]);
+                }
+            }
+            case "look" -> look(who, w[1], w[2]);
+            case "fill" -> {
+                BlockState state = blockState(w[7]);
+                for (int x = (int) Math.floor(Math.min(coord(w[1], who.m_20185_()), coord(w[4], who.m_20185_()))); x <= Math.max(coord(w[1], who.m_20185_()), coord(w[4], who.m_20185_())); x++) {
+                    for (int y = (int) Math.floor(Math.min(coord(w[2], who.m_20186_()), coord(w[5], who.m_20186_()))); y <= Math.max(coord(w[2], who.m_20186_()), coord(w[5], who.m_20186_())); y++) {
+                        for (int z = (int) Math.floor(Math.min(coord(w[3], who.m_20189_()), coord(w[6], who.m_20189_()))); z <= Math.max(coord(w[3], who.m_20189_()), coord(w[6], who.m_20189_())); z++) {
+                            level.m_7731_(new BlockPos(x, y, z), state, 3);
+                        }
+                    }
+                }
+            }
+            case "spawn" -> {
+                Entity entity = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation(w[1])).m_20615_(level);
+                entity.m_7678_(coord(w[2], who.m_20185_()), coord(w[3], who.m_20186_()), coord(w[4], who.m_20189_()), 0.0F, 0.0F);
+                level.m_7967_(entity);
+            }
+            case "give" -> who.m_150109_().m_36054_(new ItemStack(BuiltInRegistries.ITEM.m_7745_(new ResourceLocation(w[1])), w.length > 2 ? Integer.parseInt(w[2]) : 1));
+            case "time" -> level.hostSetDayTime(Long.parseLong(w[1]));
+            case "weather" -> level.hostSetWeather(!w[1].equals("clear"), w[1].equals("thunder"));
+            default -> {
+                if (!MinecraftForge.EVENT_BUS.post(new ServerChatEvent(who, text))) {
+                    server.m_6846_().broadcastChatMessage(who, text);
+                }
+            }
         }
+    }
+
+    /** A second (or further) player joins, as from another client. */
+    public ServerPlayer join(String name) {
+        ServerPlayer other = new ServerPlayer(server, server.m_129783_(), profile(name));
+        other.setGameMode(ServerPlayerGameMode.Mode.SURVIVAL);
+        server.m_6846_().placeNewPlayer(other);
+        Minecraft.m_91087_().hostAddPlayerInfo(other.m_36316_());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        return other;
+    }
+
+    private static void look(ServerPlayer who, String yaw, String pitch) {
+        who.m_146922_(Float.parseFloat(yaw));
+        who.m_5616_(Float.parseFloat(yaw));
+        who.m_146926_(Float.parseFloat(pitch));
+    }
+
+    private static double coord(String word, double base) {
+        return word.startsWith("~") ? base + (word.length() > 1 ? Double.parseDouble(word.substring(1)) : 0.0D) : Double.parseDouble(word);
+    }
+
+    /** `namespace:block[prop=value,...]`, as Minecraft's own commands write a block state. */
+    private static BlockState blockState(String text) {
+        String id = text.contains("[") ? text.substring(0, text.indexOf('[')) : text;
+        Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id));
+        BlockState state = block.m_49966_();
+        if (text.contains("[")) {
+            for (String pair : text.substring(text.indexOf('[') + 1, text.length() - 1).split(",")) {
+                String[] kv = pair.split("=");
+                state = withValue(state, block.m_49965_().m_61081_(kv[0]), kv[1]);
+            }
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
+        return state.m_61124_(property, property.m_6215_(value).orElseThrow());
+    }
+
+    private static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
     }
 
     public void tick(int count) {
