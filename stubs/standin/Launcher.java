@@ -67,10 +67,23 @@ public final class Launcher {
     public final List<IGlobalLootModifier> lootModifiers = new ArrayList<>();
 
     private Launcher(Path gameDir, String playerName) throws Exception {
+        if ("on".equals(System.getProperty("standin.groq"))) {
+            GroqServer.install();
+        }
+        CurseForgeWidgetServer.startIfAsked();
         FMLPaths.setGameDir(gameDir);
         String toml = resource("META-INF/mods.toml");
         String modId = tomlValue(toml, "modId");
         ModList.get().setLoaded(modId, tomlValue(toml, "version"));
+        // The other mods of this run (-Dstandin.mods=id,id,...): loaded and registered before the mod is constructed
+        for (String other : System.getProperty("standin.mods", "").split(",")) {
+            if (!other.isBlank()) {
+                ModList.get().setLoaded(other.strip(), "1.0");
+                standin.mods.StandInMods.register(other.strip());
+            }
+        }
+        VoiceChatHost.declare();
+        boolean assemblyAi = AssemblyAiServer.startIfAsked();
         HostLog.print("load", "mod " + modId + " (" + tomlValue(toml, "displayName") + ")");
 
         List<Class<?>> classes = modClasses();
@@ -108,6 +121,10 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        VoiceChatHost.start(classes, player);
+        if (assemblyAi) {
+            com.example.alexhorror.voice.VoiceAssemblyAiTranscriptionService.setApiKey(AssemblyAiServer.KEY);
+        }
     }
 
     public static Launcher start(Path gameDir, String playerName) throws Exception {
@@ -139,6 +156,20 @@ public final class Launcher {
                 }
             }
             case "look" -> look(who, w[1], w[2]);
+            case "seed" -> level.f_46441_.m_188584_(Long.parseLong(w[1]));
+            case "mic" -> VoiceChatHost.mic(who, w[1]);
+            case "use" -> who.f_8941_.hostUseBlock(BlockPos.m_274561_(coord(w[1], who.m_20185_()), coord(w[2], who.m_20186_()), coord(w[3], who.m_20189_())));
+            // right-click with the held item (after selecting hotbar slot N): an entity in reach, else the air
+            case "useitem" -> {
+                if (w.length > 1) {
+                    who.m_150109_().f_35977_ = Integer.parseInt(w[1]);
+                }
+                who.f_8941_.hostUseItem();
+            }
+            // vanilla's /tag: the nearest entity of that type gets a scoreboard tag
+            case "tag" -> level.m_6249_(who, who.m_20191_().m_82400_(64.0), e -> e.m_6095_().hostId().equals(w[1])).stream()
+                    .min(java.util.Comparator.comparingDouble(e -> e.m_20280_(who))).ifPresent(e -> e.m_20049_(w[2]));
+            case "mine" -> who.f_8941_.m_9280_(BlockPos.m_274561_(coord(w[1], who.m_20185_()), coord(w[2], who.m_20186_()), coord(w[3], who.m_20189_())));
             case "fill" -> {
                 BlockState state = blockState(w[7]);
                 for (int x = (int) Math.floor(Math.min(coord(w[1], who.m_20185_()), coord(w[4], who.m_20185_()))); x <= Math.max(coord(w[1], who.m_20185_()), coord(w[4], who.m_20185_())); x++) {
@@ -157,6 +188,32 @@ public final class Launcher {
             case "give" -> who.m_150109_().m_36054_(new ItemStack(BuiltInRegistries.ITEM.m_7745_(new ResourceLocation(w[1])), w.length > 2 ? Integer.parseInt(w[2]) : 1));
             case "time" -> level.hostSetDayTime(Long.parseLong(w[1]));
             case "weather" -> level.hostSetWeather(!w[1].equals("clear"), w[1].equals("thunder"));
+            // Forge's config watcher: the edited config files are read again
+            case "config" -> ModLoadingContext.get().getConfigs().forEach(config -> HostLog.print("load", "config " + config.load(FMLPaths.CONFIGDIR.get())));
+            case "groq" -> GroqServer.failNext(Integer.parseInt(w[2]));
+            case "leave" -> {
+                ServerPlayer gone = server.m_6846_().getPlayerByName(w[1]);
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(gone));
+                server.m_6846_().remove(gone);
+            }
+            // the client's screens: the title screen, the mods list's config screen (the mod's registered factory), a click on a widget by its label
+            case "screen" -> Minecraft.m_91087_().m_91152_(w[1].equals("config") ? ModLoadingContext.get().getExtensionPoint(net.minecraftforge.client.ConfigScreenHandler.ConfigScreenFactory.class)
+                    .orElseThrow().screenFunction().apply(Minecraft.m_91087_(), Minecraft.m_91087_().f_91080_) : new net.minecraft.client.gui.screens.TitleScreen());
+            case "press" -> {
+                if (Minecraft.m_91087_().f_91080_ == null || !Minecraft.m_91087_().f_91080_.hostPress(text.substring(6).strip())) {
+                    HostLog.print("screen", "no widget \"" + text.substring(6).strip() + "\"");
+                }
+            }
+            // a chest opened for the first time: its loot table's (here empty) loot, through the global loot modifiers
+            case "loot" -> {
+                it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> loot = new it.unimi.dsi.fastutil.objects.ObjectArrayList<>();
+                net.minecraft.world.level.storage.loot.LootContext context = new net.minecraft.world.level.storage.loot.LootContext(level.f_46441_, new ResourceLocation(w[1]));
+                for (IGlobalLootModifier modifier : lootModifiers) {
+                    loot = modifier.apply(loot, context);
+                }
+                HostLog.print("loot", w[1] + ": " + loot.stream().map(s -> s.m_41613_() + " " + BuiltInRegistries.ITEM.m_7981_(s.m_41720_())).toList());
+            }
+            case "wait" -> java.util.concurrent.locks.LockSupport.parkNanos((long) (Double.parseDouble(w[1]) * 1.0E9));
             default -> {
                 if (!MinecraftForge.EVENT_BUS.post(new ServerChatEvent(who, text))) {
                     server.m_6846_().broadcastChatMessage(who, text);
@@ -172,6 +229,7 @@ public final class Launcher {
         server.m_6846_().placeNewPlayer(other);
         Minecraft.m_91087_().hostAddPlayerInfo(other.m_36316_());
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        VoiceChatHost.connect(other);
         return other;
     }
 
@@ -233,7 +291,7 @@ public final class Launcher {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
                 String name = root.relativize(file).toString().replace(".class", "").replace('/', '.');
                 Class<?> type = Class.forName(name, false, Launcher.class.getClassLoader());
-                if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(Mod.EventBusSubscriber.class)) {
+                if (type.isAnnotationPresent(Mod.class) || type.isAnnotationPresent(Mod.EventBusSubscriber.class) || type.isAnnotationPresent(de.maxhenkel.voicechat.api.ForgeVoicechatPlugin.class)) {
                     classes.add(type);
                 }
             }
@@ -256,9 +314,16 @@ public final class Launcher {
         Launcher launcher = start(Paths.get(System.getProperty("standin.gameDir", "run")), System.getProperty("standin.player", "Dev"));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = console.readLine(); line != null && !line.strip().equals("stop"); line = console.readLine()) {
-            launcher.line(line);
+            try {
+                launcher.line(line);
+            } catch (RuntimeException e) {
+                HostLog.print("console", "cannot run \"" + line.strip() + "\": " + e);
+            }
         }
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(launcher.server));
+        VoiceChatHost.stop();
         launcher.server.saveAll();
+        // The game ends its JVM on quit, whatever threads a mod left behind (the sky teleport's Timer)
+        System.exit(0);
     }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.client.OptionInstance: one client option value.
+// Stand-in for Minecraft's net.minecraft.client.OptionInstance: one client option value; a change is printed, as the options screen would show it.
 package net.minecraft.client;
+
+import java.util.Objects;
+
+import standin.HostLog;
 
 public class OptionInstance<T> {
     private final String key;
@@ -15,6 +19,9 @@ public class OptionInstance<T> {
     }
 
     public void m_231514_(T value) {
+        if (!Objects.equals(this.value, value)) {
+            HostLog.print("option", this.key + "=" + value);
+        }
         this.value = value;
     }
 

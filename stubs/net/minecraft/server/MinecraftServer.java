@@ -31,6 +31,9 @@ public class MinecraftServer {
         this.worldDir = worldDir;
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_,
                 worldDir.resolve("data").toFile()));
+        // The End is always there (a world folder's DIM1), as in a real server; same plain terrain.
+        levels.put(Level.f_46430_, new ServerLevel(this, Level.f_46430_,
+                worldDir.resolve("DIM1").resolve("data").toFile()));
     }
 
     public PlayerList m_6846_() {

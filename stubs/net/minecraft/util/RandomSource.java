@@ -9,6 +9,9 @@ public interface RandomSource {
         return new Seeded(new Random().nextLong());
     }
 
+    // setSeed
+    void m_188584_(long seed);
+
     // nextInt(bound)
     int m_188503_(int bound);
 
@@ -46,6 +49,11 @@ public interface RandomSource {
 
         Seeded(long seed) {
             this.random = new Random(seed);
+        }
+
+        @Override
+        public void m_188584_(long seed) {
+            random.setSeed(seed);
         }
 
         @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: renders the level: stage events and each entity's renderer, no pixels.
+// Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: renders the level: stage events and each entity's and block entity's renderer, no pixels.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -6,9 +6,12 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -36,6 +39,12 @@ public class GameRenderer {
             EntityRenderer<Entity> renderer = EntityRenderers.hostRendererFor(entity);
             if (renderer != null && !(firstPerson && entity == this.minecraft.m_91288_())) {
                 renderer.m_7392_(entity, entity.m_146908_(), partialTick, poseStack, buffers, FULL_BRIGHT);
+            }
+        }
+        for (BlockEntity blockEntity : this.minecraft.f_91073_.hostBlockEntities()) {
+            BlockEntityRenderer<BlockEntity> renderer = BlockEntityRenderers.hostRendererFor(blockEntity);
+            if (renderer != null) {
+                renderer.m_6922_(blockEntity, partialTick, poseStack, buffers, FULL_BRIGHT, 0);
             }
         }
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, partialTick));

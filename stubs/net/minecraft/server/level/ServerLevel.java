@@ -29,6 +29,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private int weatherTicksLeft;
+    private int allSleepingTicks;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, @Nullable File dataFolder) {
         super(dimension, false);
@@ -55,9 +56,23 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (weatherTicksLeft > 0 && --weatherTicksLeft == 0) {
             hostSetWeather(false, false);
         }
+        hostSendKnockback(ticking);
         hostTick();
+        hostTrackEntities();
         for (ServerPlayer player : ticking) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        }
+        // Once every player of the level has slept 100 ticks, the night is skipped and they wake up; by day no one sleeps.
+        allSleepingTicks = !ticking.isEmpty() && ticking.stream().allMatch(ServerPlayer::m_5803_) ? allSleepingTicks + 1 : 0;
+        boolean skipped = allSleepingTicks >= 100;
+        if (skipped) {
+            allSleepingTicks = 0;
+            hostSetDayTime(dayTime + 24000L - dayTime % 24000L);
+        }
+        for (ServerPlayer player : ticking) {
+            if (player.m_5803_() && (skipped || !m_46462_())) {
+                player.hostStopSleeping();
+            }
         }
     }
 
@@ -136,5 +151,47 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         weatherTicksLeft = raining ? weatherTime : 0;
         hostSetWeather(raining, thundering);
+    }
+
+    // Host: the entity tracker (ServerEntity.sendChanges). A player marked by a knockback gets its motion packet.
+    private void hostSendKnockback(List<ServerPlayer> players) {
+        for (ServerPlayer player : players) {
+            if (player.hurtMarked || player.f_19864_) {
+                player.hurtMarked = false;
+                player.f_19864_ = false;
+                net.minecraft.world.phys.Vec3 motion = player.m_20184_();
+                HostLog.print("packet", String.format(Locale.ROOT, "to %s: motion %.2f %.2f %.2f",
+                        player.m_36316_().getName(), motion.f_82479_, motion.f_82480_, motion.f_82481_));
+            }
+        }
+    }
+
+    // Host: the entity tracker's moves and turns of other entities, as the players see them, printed coarsely
+    // (a step of 4 blocks or more, a head turn of 45 degrees or more since the last line).
+    private final java.util.Map<Entity, double[]> trackedEntities = new java.util.WeakHashMap<>();
+
+    private void hostTrackEntities() {
+        for (Entity entity : hostEntities()) {
+            if (entity instanceof ServerPlayer) {
+                continue;
+            }
+            double[] sent = trackedEntities.get(entity);
+            if (sent == null) {
+                trackedEntities.put(entity, new double[] {entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_6080_()});
+                continue;
+            }
+            String at = String.format(Locale.ROOT, "%s %.2f %.2f %.2f", entity.m_6095_().hostId(), entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
+            if (entity.m_20182_().m_82557_(new net.minecraft.world.phys.Vec3(sent[0], sent[1], sent[2])) >= 16.0) {
+                HostLog.print("move", at);
+                sent[0] = entity.m_20185_();
+                sent[1] = entity.m_20186_();
+                sent[2] = entity.m_20189_();
+            }
+            double turn = Math.abs(((entity.m_6080_() - sent[3]) % 360.0 + 540.0) % 360.0 - 180.0);
+            if (turn >= 45.0) {
+                HostLog.print("look", at + String.format(Locale.ROOT, " yaw=%.1f", ((entity.m_6080_() % 360.0 + 540.0) % 360.0) - 180.0));
+                sent[3] = entity.m_6080_();
+            }
+        }
     }
 }

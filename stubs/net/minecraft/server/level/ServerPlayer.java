@@ -14,6 +14,10 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
+import net.minecraftforge.event.entity.player.PlayerWakeUpEvent;
 import standin.HostLog;
 
 import javax.annotation.Nullable;
@@ -134,6 +138,33 @@ public class ServerPlayer extends Player {
         this.respawnPosition = pos;
     }
 
+    // Host: trying to sleep in the bed at pos, as startSleepInBed does: Forge's event may deny it, then only at night.
+    public void hostStartSleepInBed(BlockPos pos) {
+        PlayerSleepInBedEvent event = new PlayerSleepInBedEvent(this, pos);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResultStatus() != null) {
+            return;
+        }
+        // The bed becomes the respawn point (even by day), as in startSleepInBed.
+        if (!pos.equals(respawnPosition) || !m_9236_().m_46472_().equals(respawnDimension)) {
+            setRespawnPosition(m_9236_().m_46472_(), pos);
+            m_213846_(Component.m_237115_("block.minecraft.set_spawn"));
+        }
+        if (!m_9236_().m_46462_()) {
+            m_5661_(Component.m_237115_("block.minecraft.bed.no_sleep"), true);
+            return;
+        }
+        m_21250_(pos);
+        HostLog.print("sleep", m_36316_().getName() + " sleeps at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+    }
+
+    // Host: leaving the bed (the night was skipped), with Forge's wake-up event.
+    public void hostStopSleeping() {
+        m_21250_(null);
+        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(this));
+        HostLog.print("sleep", m_36316_().getName() + " wakes up");
+    }
+
     @Override
     public void m_6021_(double x, double y, double z) {
         f_8906_.m_9774_(x, y, z, m_146908_(), m_146909_());
@@ -147,5 +178,8 @@ public class ServerPlayer extends Player {
             level.addPlayer(this);
         }
         f_8906_.m_9774_(x, y, z, yRot, xRot);
+        if (level != from) {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
+        }
     }
 }

@@ -54,6 +54,7 @@ public abstract class Entity {
     private boolean shiftKeyDown;
     private Component customName;
     private Pose pose = Pose.STANDING;
+    private EntityDimensions dimensions;
     private int remainingFireTicks;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -150,6 +151,11 @@ public abstract class Entity {
             persistentData = new CompoundTag();
         }
         return persistentData;
+    }
+
+    // interact: a player right-clicks this entity
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
     }
 
     public String m_6302_() {
@@ -262,7 +268,7 @@ public abstract class Entity {
     }
 
     public float m_20192_() {
-        return type.m_20679_() * 0.85F;
+        return m_20206_() * 0.85F;
     }
 
     public Vec3 m_146892_() {
@@ -270,11 +276,21 @@ public abstract class Entity {
     }
 
     public float m_20205_() {
-        return type.m_20678_();
+        return dimensions != null ? dimensions.f_20377_ : type.m_20678_();
     }
 
     public float m_20206_() {
-        return type.m_20679_();
+        return dimensions != null ? dimensions.f_20378_ : type.m_20679_();
+    }
+
+    /** The size in a pose: the type's size unless a subclass says otherwise. */
+    public EntityDimensions m_6972_(Pose pose) {
+        return EntityDimensions.m_20395_(type.m_20678_(), type.m_20679_());
+    }
+
+    /** Takes the size of the current pose (the bounding box follows, being built from it). */
+    public void m_6210_() {
+        this.dimensions = m_6972_(m_20089_());
     }
 
     public AABB m_20191_() {
@@ -415,6 +431,12 @@ public abstract class Entity {
             m_6034_(x, y, z);
             return;
         }
+        // A wall stops the horizontal part of the motion (an entity already stuck inside blocks may still move)
+        AABB box = m_20191_();
+        if (!level.m_45756_(this, box.m_82386_(motion.f_82479_, 0.0, motion.f_82481_)) && level.m_45756_(this, box)) {
+            x = position.f_82479_;
+            z = position.f_82481_;
+        }
         boolean landed = false;
         if (motion.f_82480_ <= 0.0) {
             BlockPos below = BlockPos.m_274561_(x, y, z);
@@ -495,6 +517,7 @@ public abstract class Entity {
 
     public void m_20124_(Pose pose) {
         this.pose = pose;
+        m_6210_();
     }
 
     public boolean m_5833_() {

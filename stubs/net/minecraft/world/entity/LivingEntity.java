@@ -386,6 +386,10 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        // Forge's ForgeHooks.onLivingTick: a canceled LivingTickEvent skips the tick.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) {
+            return;
+        }
         m_6075_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
@@ -415,6 +419,11 @@ public abstract class LivingEntity extends Entity {
         }
         if (hostFalls()) {
             m_20256_(m_20184_().m_82520_(0.0, -0.08, 0.0));
+        }
+        if (m_6147_()) {
+            // On a ladder or vine a fall is held to a slow slide (handleOnClimbable).
+            m_20334_(m_20184_().f_82479_, Math.max(m_20184_().f_82480_, -0.15), m_20184_().f_82481_);
+            f_19789_ = 0.0F;
         }
         m_6478_(MoverType.SELF, m_20184_());
         double friction = m_20096_() ? 0.546 : 0.91;

@@ -107,6 +107,11 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void m_21557_(boolean noAi) {
+        // A mob in the level that stops or resumes its AI is seen to freeze or move again.
+        if (noAi != this.noAi && m_9236_() != null && m_9236_().hostEntities().contains(this)) {
+            standin.HostLog.print("entity", String.format(java.util.Locale.ROOT, "%s %.2f %.2f %.2f noAi=%s",
+                    m_6095_().hostId(), m_20185_(), m_20186_(), m_20189_(), noAi));
+        }
         this.noAi = noAi;
     }
 
@@ -201,6 +206,11 @@ public abstract class Mob extends LivingEntity {
     }
 
     // interaction
+
+    @Override
+    public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        return m_6071_(player, hand);
+    }
 
     protected InteractionResult m_6071_(Player player, InteractionHand hand) {
         return InteractionResult.PASS;

@@ -39,6 +39,10 @@ public class Item implements ItemLike {
         return rarity;
     }
 
+    // Host: a right-click with this item in the air (vanilla's use); plain items do nothing.
+    public void hostUse(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+    }
+
     // isCorrectToolForDrops
     public boolean m_8096_(BlockState state) {
         return false;

@@ -21,6 +21,9 @@ public final class Items {
     public static final Item f_42608_ = register("egg", new Item(new Item.Properties().m_41487_(16)));
     // WRITTEN_BOOK
     public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
+    // Host: the pets' taming food, for the console's give and use lines.
+    public static final Item BONE = register("bone", new Item(new Item.Properties()));
+    public static final Item COD = register("cod", new Item(new Item.Properties()));
     public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg",
             new SpawnEggItem(EntityType.ZOMBIE, 0x00AFAF, 0x799C65, new Item.Properties()));
 

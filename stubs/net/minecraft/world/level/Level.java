@@ -184,6 +184,11 @@ public abstract class Level implements LevelAccessor {
         return blockEntities.get(pos);
     }
 
+    // Host hook: the block entities of this level (what the client's frame renders).
+    public List<BlockEntity> hostBlockEntities() {
+        return new ArrayList<>(blockEntities.values());
+    }
+
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         // the host's client reads the same state; nothing to send
     }
@@ -479,7 +484,25 @@ public abstract class Level implements LevelAccessor {
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) return false;
         entities.add(entity);
         HostLog.print("entity+", entity.m_6095_().hostId() + " " + fmt(entity.m_20185_()) + " " + fmt(entity.m_20186_()) + " " + fmt(entity.m_20189_()) + side());
+        hostPrintGear(entity);
         return true;
+    }
+
+    // Sent with a new entity and seen by the players: what a mob holds or wears, the stack an item entity shows.
+    private void hostPrintGear(Entity entity) {
+        List<String> gear = new ArrayList<>();
+        if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
+            for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+                if (!living.m_6844_(slot).m_41619_()) {
+                    gear.add(slot.name().toLowerCase(java.util.Locale.ROOT) + "=" + BuiltInRegistries.ITEM.m_7981_(living.m_6844_(slot).m_41720_()));
+                }
+            }
+        } else if (entity instanceof net.minecraft.world.entity.item.ItemEntity item && !item.m_32055_().m_41619_()) {
+            gear.add("item=" + BuiltInRegistries.ITEM.m_7981_(item.m_32055_().m_41720_()) + " x" + item.m_32055_().m_41613_());
+        }
+        if (!gear.isEmpty()) {
+            HostLog.print("equipment", entity.m_6095_().hostId() + " " + String.join(" ", gear) + side());
+        }
     }
 
     public boolean addFreshEntity(Entity entity) {
@@ -695,7 +718,8 @@ public abstract class Level implements LevelAccessor {
     private BlockHitResult clipBlock(ClipContext context, BlockPos pos, Vec3 from, Vec3 to) {
         BlockState state = m_8055_(pos);
         List<AABB> parts = new ArrayList<>();
-        VoxelShape shape = context.block() == ClipContext.Block.COLLIDER ? state.m_60812_(this, pos) : state.m_60808_(this, pos);
+        VoxelShape shape = context.block() == ClipContext.Block.COLLIDER ? state.m_60812_(this, pos)
+                : context.block() == ClipContext.Block.VISUAL ? state.m_60771_(this, pos) : state.m_60808_(this, pos);
         parts.addAll(shape.m_83216_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()).m_83299_());
         FluidState fluid = state.m_60819_();
         if (!fluid.m_76178_() && (context.fluid() == ClipContext.Fluid.ANY || (context.fluid() == ClipContext.Fluid.SOURCE_ONLY && fluid.m_76170_()))) {

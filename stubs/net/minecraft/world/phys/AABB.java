@@ -55,6 +55,11 @@ public class AABB {
         return m_82400_(d);
     }
 
+    // deflate
+    public AABB m_82406_(double d) {
+        return m_82400_(-d);
+    }
+
     public AABB m_82383_(Vec3 v) {
         return m_82386_(v.x, v.y, v.z);
     }

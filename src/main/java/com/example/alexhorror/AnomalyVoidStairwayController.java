@@ -116,7 +116,11 @@ public final class AnomalyVoidStairwayController {
     }
 
     public static ControllerResult forceTriggerDebug(ServerPlayer player) {
-        return forceTrigger(player);
+        StartCheck check = evaluateStart(player, true, true);
+        if (!check.success()) {
+            return ControllerResult.failure(check.reason());
+        }
+        return start(player, check.anchor(), true);
     }
 
     public static String debugStatus(MinecraftServer server) {

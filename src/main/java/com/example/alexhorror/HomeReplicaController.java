@@ -1021,10 +1021,10 @@ public final class HomeReplicaController {
     }
 
     private static boolean isOutsideReplicaHorizontal(BlockPos pos, Replica replica) {
-        return pos.m_123341_() < replica.skyMin.m_123341_()
-            || pos.m_123341_() > replica.skyMax.m_123341_()
-            || pos.m_123343_() < replica.skyMin.m_123343_()
-            || pos.m_123343_() > replica.skyMax.m_123343_();
+        return pos.m_123341_() < replica.skyMin.m_123341_() + CAPTURE_PADDING
+            || pos.m_123341_() > replica.skyMax.m_123341_() - CAPTURE_PADDING
+            || pos.m_123343_() < replica.skyMin.m_123343_() + CAPTURE_PADDING
+            || pos.m_123343_() > replica.skyMax.m_123343_() - CAPTURE_PADDING;
     }
 
     @Nullable

@@ -184,13 +184,7 @@ public final class StaringEntitiesController {
     }
 
     private static void sendChickenState(ServerPlayer player, UUID chickenId, boolean staring) {
-        try {
-            ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new StaringChickenPacket(chickenId, staring));
-        } catch (IllegalArgumentException e) {
-            // The channel refuses a message type it has not registered
-            AlexHorrorMod.LOGGER.warn("[StaringEntities] staring chicken packet not sent player={} chicken={} staring={}: {}",
-                    player.m_6302_(), chickenId, staring, e.getMessage());
-        }
+        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new StaringChickenPacket(chickenId, staring));
     }
 
     @Nullable

@@ -9,6 +9,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.f_41583_;
@@ -44,6 +46,11 @@ public class ItemEntity extends Entity {
         this.target = target;
     }
 
+    // getItem
+    public ItemStack m_32055_() {
+        return item;
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -61,6 +68,10 @@ public class ItemEntity extends Entity {
             return;
         }
         if (target != null && !target.equals(player.m_20148_())) {
+            return;
+        }
+        // Forge's pickup hook: subscribers see the pickup first and may cancel it
+        if (MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, this))) {
             return;
         }
         if (player.m_150109_().m_36054_(item)) {

@@ -75,6 +75,12 @@ public abstract class Player extends LivingEntity {
         return gameProfile.getName();
     }
 
+    // A player's name is its profile name (a custom name only for named mobs).
+    @Override
+    public Component m_7755_() {
+        return Component.m_237113_(gameProfile.getName());
+    }
+
     @Override
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {
         return super.m_6673_(source) || (abilities.f_35934_ && !"outOfWorld".equals(source.m_19385_()) && !"genericKill".equals(source.m_19385_()));

@@ -2,6 +2,9 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -23,6 +26,14 @@ public class BedBlock extends HorizontalDirectionalBlock {
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         builder.m_61104_(f_54117_, f_49440_);
+    }
+
+    // Using a bed: the player tries to sleep in it.
+    @Override
+    public void hostUse(BlockState state, Level level, BlockPos pos, Player player) {
+        if (player instanceof ServerPlayer serverPlayer) {
+            serverPlayer.hostStartSleepInBed(pos);
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ public class ClientMusicStateTracker {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
+        HomeReplicaSilenceClient.tick();
 
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null || mc.f_91073_ == null || mc.m_91104_()) {

@@ -27,7 +27,7 @@ import net.minecraftforge.fml.ModList;
 
 final class HerobreeUpdateChecker {
     private static final URI UPDATE_API_URI =
-            URI.create("https://api.cfwidget.com/1500035?version=1.20.1&loader=forge");
+            URI.create(System.getProperty("alexhorror.updatecheck.url", "https://api.cfwidget.com/1500035?version=1.20.1&loader=forge"));
     private static final URI CURSEFORGE_FILES_URI =
             URI.create("https://www.curseforge.com/minecraft/mc-mods/the-other-alex/files/all?page=1&pageSize=20&showAlphaFiles=show");
     private static final Pattern RELEASE_FILE_PATTERN =

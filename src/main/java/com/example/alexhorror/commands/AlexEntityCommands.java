@@ -125,7 +125,7 @@ final class AlexEntityCommands {
         }
 
         ControllerResult result = HorrorSummonController.trigger(serverLevel, target);
-        return result.success ? 1 : 0;
+        return result.success ? 1 : AlexCommandRegistration.failControllerResult(source, "Horror Summon failed", result);
     }
 
     private static int summonHerobrineAlex(final CommandSourceStack source, final int radius) {

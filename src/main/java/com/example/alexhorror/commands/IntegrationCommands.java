@@ -36,22 +36,22 @@ final class IntegrationCommands {
     static LiteralArgumentBuilder<CommandSourceStack> anomalyBridgeCommand() {
         return AlexCommandRegistration.adminCommand("testanomalybridge")
                 .executes(ctx -> testAnomalyBridge(ctx.getSource(), 56, false, null))
-                .then(Commands.m_82129_("player", EntityArgument.m_91466_())
-                        .executes(ctx -> testAnomalyBridge(ctx.getSource(), 56, false, EntityArgument.m_91474_(ctx, "player"))))
                 .then(Commands.m_82129_("radius", IntegerArgumentType.integer(4, 128))
                         .executes(ctx -> testAnomalyBridge(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "radius"), false, null))
                         .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                                 .executes(ctx -> testAnomalyBridge(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "radius"), false,
                                         EntityArgument.m_91474_(ctx, "player")))))
+                .then(Commands.m_82129_("player", EntityArgument.m_91466_())
+                        .executes(ctx -> testAnomalyBridge(ctx.getSource(), 56, false, EntityArgument.m_91474_(ctx, "player"))))
                 .then(Commands.m_82127_("force")
                         .executes(ctx -> testAnomalyBridge(ctx.getSource(), 56, true, null))
-                        .then(Commands.m_82129_("player", EntityArgument.m_91466_())
-                                .executes(ctx -> testAnomalyBridge(ctx.getSource(), 56, true, EntityArgument.m_91474_(ctx, "player"))))
                         .then(Commands.m_82129_("radius", IntegerArgumentType.integer(4, 128))
                                 .executes(ctx -> testAnomalyBridge(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "radius"), true, null))
                                 .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                                         .executes(ctx -> testAnomalyBridge(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "radius"), true,
-                                                EntityArgument.m_91474_(ctx, "player"))))));
+                                                EntityArgument.m_91474_(ctx, "player")))))
+                        .then(Commands.m_82129_("player", EntityArgument.m_91466_())
+                                .executes(ctx -> testAnomalyBridge(ctx.getSource(), 56, true, EntityArgument.m_91474_(ctx, "player")))));
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> anomalyRunWarningCommand() {

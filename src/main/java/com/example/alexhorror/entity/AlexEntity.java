@@ -17,9 +17,11 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
@@ -101,6 +103,20 @@ public class AlexEntity extends PathfinderMob {
 
     public boolean isCrawling() {
         return this.f_19804_.m_135370_(DATA_CRAWLING);
+    }
+
+    // A crawling Alex lies flat (the renderer turns her over): set at the centre of a one-block passage, she fits its upper half
+    @Override
+    public EntityDimensions m_6972_(Pose pose) {
+        return this.isCrawling() ? EntityDimensions.m_20395_(0.6F, 0.5F) : super.m_6972_(pose);
+    }
+
+    @Override
+    public void m_7350_(EntityDataAccessor<?> accessor) {
+        super.m_7350_(accessor);
+        if (DATA_CRAWLING.equals(accessor)) {
+            this.m_6210_();
+        }
     }
 
     // --- Scene modes ---

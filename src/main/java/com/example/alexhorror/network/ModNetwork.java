@@ -74,5 +74,10 @@ public class ModNetwork {
                 PhotoMemoryImageDataPacket::encode,
                 PhotoMemoryImageDataPacket::decode,
                 PhotoMemoryImageDataPacket::handle);
+
+        CHANNEL.registerMessage(id++, StaringChickenPacket.class,
+                StaringChickenPacket::encode,
+                StaringChickenPacket::decode,
+                StaringChickenPacket::handle);
     }
 }

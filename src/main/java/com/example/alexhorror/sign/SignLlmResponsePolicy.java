@@ -36,7 +36,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BiomeTags;
 
 final class SignLlmResponsePolicy {
-    private static final String GROQ_ENDPOINT = "https://api.groq.com/openai/v1/chat/completions";
+    private static final String GROQ_ENDPOINT = System.getProperty("alexhorror.groq.endpoint", "https://api.groq.com/openai/v1/chat/completions");
     private static final int GROQ_TIMEOUT_SECONDS = 12;
     private static final HttpClient HTTP_CLIENT = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(3))

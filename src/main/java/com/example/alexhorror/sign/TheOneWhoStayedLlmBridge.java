@@ -17,7 +17,7 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class TheOneWhoStayedLlmBridge {
-	private static final String GROQ_ENDPOINT = "https://api.groq.com/openai/v1/chat/completions";
+	private static final String GROQ_ENDPOINT = System.getProperty("alexhorror.groq.endpoint", "https://api.groq.com/openai/v1/chat/completions");
 	private static final int GROQ_TIMEOUT_SECONDS = 12;
 	private static final int MIN_REPLAY_NORMALIZED_CHARS = 12;
 	private static final String TEMP_DIAG = "[TEMP-TOWS-DIAG]";

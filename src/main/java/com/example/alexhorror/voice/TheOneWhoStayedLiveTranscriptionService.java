@@ -31,7 +31,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * Realtime transcription of voice chat microphone packets through the AssemblyAI v3 streaming endpoint.
  */
 public final class TheOneWhoStayedLiveTranscriptionService {
-    private static final URI STREAMING_URI = URI.create("wss://streaming.assemblyai.com/v3/ws?sample_rate=48000&format_turns=true");
+    private static final URI STREAMING_URI = URI.create(System.getProperty("alexhorror.assemblyai.realtimeUrl", "wss://streaming.assemblyai.com/v3/ws?sample_rate=48000&format_turns=true"));
     private static final int MAX_PENDING_PACKETS = 240;
     private static final long STALE_SESSION_MS = 8_000L;
     private static final long DUPLICATE_TURN_WINDOW_MS = 2_500L;

@@ -13,7 +13,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -24,13 +23,15 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import net.minecraftforge.fml.loading.FMLPaths;
+
 public final class VoiceAnalysisExporter {
 	private static final int SAMPLE_RATE = 48_000;
 	private static final int FFT_SIZE = 512;
 	private static final int HOP_SIZE = 128;
 	private static final int MAX_EXPORTS_PER_SESSION = 250;
 
-	private static final Path ROOT = Paths.get("voice_analysis");
+	private static final Path ROOT = FMLPaths.GAMEDIR.get().resolve("voice_analysis");
 	private static final Path CLIPS_DIR = ROOT.resolve("clips");
 	private static final Path SPECTROGRAMS_DIR = ROOT.resolve("spectrograms");
 	private static final Path CSV_PATH = ROOT.resolve("metrics.csv");
@@ -86,7 +87,7 @@ public final class VoiceAnalysisExporter {
 		}
 
 		ensureDirs();
-		String stamp = DateTimeFormatter.ofPattern("", Locale.ROOT)
+		String stamp = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_SSS", Locale.ROOT)
 			.format(Instant.now().atZone(ZoneId.systemDefault()));
 		String prefix = accepted ? "accepted" : "rejected";
 		String safeReason = sanitize(reason);
@@ -192,10 +193,10 @@ public final class VoiceAnalysisExporter {
 		int fileSize = 36 + dataSize;
 		ByteBuffer buffer = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
 
-		buffer.put(new byte[]{});
+		buffer.put(new byte[]{'R', 'I', 'F', 'F'});
 		buffer.putInt(fileSize);
-		buffer.put(new byte[]{});
-		buffer.put(new byte[]{});
+		buffer.put(new byte[]{'W', 'A', 'V', 'E'});
+		buffer.put(new byte[]{'f', 'm', 't', ' '});
 		buffer.putInt(16);
 		buffer.putShort((short) 1);
 		buffer.putShort((short) 1);
@@ -203,7 +204,7 @@ public final class VoiceAnalysisExporter {
 		buffer.putInt(SAMPLE_RATE * 2);
 		buffer.putShort((short) 2);
 		buffer.putShort((short) 16);
-		buffer.put(new byte[]{});
+		buffer.put(new byte[]{'d', 'a', 't', 'a'});
 		buffer.putInt(dataSize);
 
 		for (short sample : pcm) {
@@ -269,7 +270,7 @@ public final class VoiceAnalysisExporter {
 	}
 
 	private static String fmt(double value) {
-		return String.format(Locale.ROOT, "", value);
+		return String.format(Locale.ROOT, "%.4f", value);
 	}
 
 	private static String csv(String value) {
@@ -280,6 +281,6 @@ public final class VoiceAnalysisExporter {
 		if (reason == null || reason.isBlank()) {
 			return "unknown";
 		}
-		return reason.toLowerCase(Locale.ROOT).replaceAll("", "_");
+		return reason.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_");
 	}
 }

@@ -41,7 +41,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * Keys are resolved per speaker and never logged.
  */
 public final class VoiceAssemblyAiTranscriptionService {
-    private static final String ENDPOINT = "https://api.assemblyai.com";
+    private static final String ENDPOINT = System.getProperty("alexhorror.assemblyai.endpoint", "https://api.assemblyai.com");
     private static final int SAMPLE_RATE = 48_000;
     private static final long CYCLE_DELAY_MS = 500L;
     private static final long POLL_INTERVAL_MS = 700L;

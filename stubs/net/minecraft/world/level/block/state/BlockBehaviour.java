@@ -3,7 +3,9 @@ package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.RenderShape;
@@ -38,12 +40,17 @@ public abstract class BlockBehaviour {
 
     // getShape
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.block();
+        return properties.isAir ? Shapes.empty() : Shapes.block();
     }
 
     // getCollisionShape
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return properties.hasCollision ? m_5940_(state, level, pos, context) : Shapes.empty();
+    }
+
+    // getVisualShape: what blocks sight (a VISUAL ray); the collision shape unless a block lets light and sight through
+    public VoxelShape m_5909_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return m_5939_(state, level, pos, context);
     }
 
     // getRenderShape
@@ -54,6 +61,10 @@ public abstract class BlockBehaviour {
     // getFluidState
     public FluidState m_5888_(BlockState state) {
         return Fluids.f_76191_.m_76145_();
+    }
+
+    // Host: a player right-clicks the block (Minecraft's use); most blocks do nothing.
+    public void hostUse(BlockState state, Level level, BlockPos pos, Player player) {
     }
 
     public static class Properties {

@@ -98,6 +98,11 @@ public final class BlockState {
         return block.m_5939_(this, level, pos, CollisionContext.m_82749_());
     }
 
+    // getVisualShape
+    public VoxelShape m_60771_(BlockGetter level, BlockPos pos) {
+        return block.m_5909_(this, level, pos, CollisionContext.m_82749_());
+    }
+
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return m_60812_(level, pos);
     }
@@ -124,9 +129,9 @@ public final class BlockState {
         return m_60815_() && m_60808_(level, pos).isFullBlock();
     }
 
-    // isCollisionShapeFullBlock
+    // propagatesSkylightDown: light passes straight through (no occluding shape, no fluid)
     public boolean m_60631_(BlockGetter level, BlockPos pos) {
-        return m_60812_(level, pos).isFullBlock();
+        return !m_60815_() && m_60819_().m_76178_();
     }
 
     // getDestroySpeed: the block's hardness, -1 for unbreakable
