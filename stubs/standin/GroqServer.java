@@ -29,7 +29,6 @@ public final class GroqServer {
     private static final List<String> FUNCTION_WORDS = List.of("were", "this", "that", "have", "your", "with", "from", "them", "they", "then");
     private static HttpServer server;
     private static volatile int failNext;
-    private static volatile String answerNext;
 
     private GroqServer() {
     }
@@ -66,11 +65,6 @@ public final class GroqServer {
         failNext = status;
     }
 
-    /** The next successful request is answered with this content ("{anchor}": the anchor its prompt states) instead of one built from its prompt. */
-    public static void answerNext(String content) {
-        answerNext = content;
-    }
-
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -91,8 +85,7 @@ public final class GroqServer {
                 boolean json = request.has("response_format");
                 Matcher anchor = ANCHOR.matcher(system);
                 String stated = anchor.find() ? anchor.group(1) : "none";
-                String content = answerNext != null ? answerNext.replace("{anchor}", stated) : json ? signReply(stated, user) : chatReply(user);
-                answerNext = null;
+                String content = json ? signReply(stated, user) : chatReply(user);
                 HostLog.print("groq", (json ? "json " : "text ") + content);
                 JsonObject message = new JsonObject();
                 message.addProperty("role", "assistant");

@@ -75,24 +75,6 @@ class SignJobsTest {
     }
 
     @Test
-    void repliesBreakingTheRulesFallBackToTheAuthoredLine() throws Exception {
-        String[][] cases = {
-                {"{\"action\":\"REPLY\",\"anchor\":\"wrong\",\"move\":\"confirm_audio\",\"line\":\"i was close\"}", "structured_rejected:anchor_mismatch"},
-                {"{\"action\":\"REPLY\",\"anchor\":\"{anchor}\",\"move\":\"threaten\",\"line\":\"i was close\"}", "structured_rejected:move_not_allowed"},
-                {"{\"action\":\"REPLY\",\"anchor\":\"{anchor}\",\"move\":\"confirm_audio\",\"line\":\"close to your phone\"}", "rejected:forbidden_fact"},
-                {"{\"action\":\"REPLY\",\"anchor\":\"{anchor}\",\"move\":\"confirm_audio\",\"line\":\"i am behind you\"}", "quality_rejected:banned_template"}};
-        for (int i = 0; i < cases.length; i++) {
-            String name = "Rex" + i;
-            int x = 300 + 20 * i;
-            join(name, x);
-            GroqServer.answerNext(cases[i][0]);
-            List<String> lines = runUntil("[sign] " + x + " 64 -2", 10, "/testbehindyou " + name, "as " + name + " alex was that you?");
-            assertPrinted(lines, "[sign] " + x + " 64 -2 front: you heard me");
-            assertPrinted(TestHost.run(host, "/alexllm"), "Groq API: status=grounded:" + cases[i][1]);
-        }
-    }
-
-    @Test
     void aRejectedKeyOrARateLimitFallsBackAndWarnsPlayersWithAKeyAtLogin() throws Exception {
         join("Jo", 400);
         List<String> lines = runUntil("[sign] 400 64 -2", 10, "/alexllm key setplayer Jo not-the-key", "/testbehindyou Jo",

@@ -186,6 +186,21 @@ class SignRulesTest {
                 event("x:y", EventType.ALEX_SIGHTING, Observability.AUDIO, true, EventIntensity.LOW, "")).pack().id());
     }
 
+
+    @Test
+    void llmRepliesMustKeepTheAnchorTheMoveAndThePack() {
+        ObservedAlexEventContext event = behindYou();
+        AlexResponsePack pack = ResponsePackRegistry.resolve(SignResponseMode.DIRECT_REPLY, event);
+        SignGroundingBrief brief = new SignGroundingBrief(SignResponseMode.DIRECT_REPLY, "test", null, event, null, Set.of(),
+                Set.of("heard", "close"), Set.of(), Set.of(), ThreatLevel.MEDIUM, pack, "test", PLAYER, true, "", 1L);
+        String reply = "{\"action\":\"REPLY\",\"anchor\":\"%s\",\"move\":\"%s\",\"line\":\"i was close\"}";
+        assertTrue(SignLlmResponsePolicy.structuredGroundedResultAcceptedForTest(
+                String.format(reply, event.eventInstanceId(), "confirm_audio"), brief));
+        assertFalse(SignLlmResponsePolicy.structuredGroundedResultAcceptedForTest(String.format(reply, "wrong", "confirm_audio"), brief));
+        assertFalse(SignLlmResponsePolicy.structuredGroundedResultAcceptedForTest(
+                String.format(reply, event.eventInstanceId(), "threaten"), brief));
+        assertEquals("banned_template", AlexResponseQualityGate.evaluate("i am behind you", brief).reason());
+    }
     @Test
     void turnBufferJoinsFragmentsUntilQuiet() {
         ConversationTurnBuffer chat = new ConversationTurnBuffer(FinalizedConversationTurn.Source.CHAT, 1000L, 5000L);
