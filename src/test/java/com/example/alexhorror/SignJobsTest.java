@@ -144,6 +144,20 @@ class SignJobsTest {
     }
 
     @Test
+    void aSignLookedAtIsReadUnlessABlockStandsBetween() throws Exception {
+        join("Joy", 1600);
+        TestHost.run(host, "/testsign Joy watching", "tick 2", "as Joy look 180 29", "tick 10");
+        List<String> lines = runUntil("[sign] 1600 64 2", 15, "as Joy alex did you put this sign here?");
+        assertPrinted(lines, "\"anchor\":\"theotheralex:sign_read:", "[sign] 1600 64 2 front: the sign was | for you");
+
+        join("Kai", 1700);
+        TestHost.run(host, "/testsign Kai watching", "tick 2", "fill 1700 64 -1 1700 65 -1 minecraft:stone", "as Kai look 180 29", "tick 10");
+        lines = runUntil("[sign] 1700 64 2", 15, "as Kai alex did you put this sign here?");
+        assertPrinted(lines, "[groq] json", "[sign] 1700 64 2");
+        assertFalse(TestHost.printed(lines, "theotheralex:sign_read:"), String.join("\n", lines));
+    }
+
+    @Test
     void anUnansweredEventGetsADelayedReminder() throws Exception {
         join("Ivo", 1500);
         TestHost.run(host, "/testbehindyou Ivo", "tick 5");

@@ -240,7 +240,7 @@ final class SignObservationTracker {
         ClipContext context = new ClipContext(
             eye,
             center,
-            ClipContext.Block.COLLIDER,
+            ClipContext.Block.OUTLINE,
             ClipContext.Fluid.NONE,
             player
         );
