@@ -325,6 +325,7 @@ public class BurningBaseController {
                 level.f_46441_.m_188501_() * 360.0f, 0.0f);
         alex.m_21008_(InteractionHand.MAIN_HAND, Items.f_42409_.m_7968_());
         alex.m_20049_(TAG_BURNING_BASE_SPAWN);
+        alex.m_20242_(true);
         alex.getPersistentData().m_128379_(NBT_BURNING_BASE_SPAWN, true);
         Player nearest = findClosestPlayerForBurningBase(level, bedPos);
         if (nearest != null) {

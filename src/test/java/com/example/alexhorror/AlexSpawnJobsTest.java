@@ -1,5 +1,6 @@
 package com.example.alexhorror;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -51,9 +52,13 @@ class AlexSpawnJobsTest {
                         "fill 997 64 12 1003 66 12 minecraft:oak_planks",
                         "tp 1000.5 64 8.5 0 0", "time 1000", "use 1000 64 10", "tp 1200.5 64 0.5", "time 696000", "tick 2400"),
                 "[system] to Dev: block.minecraft.set_spawn", "[equipment] minecraft:item item=minecraft:flint_and_steel x1");
-        assertPrinted(TestHost.run(host, "time 720000", "tick 250"),
-                "[block] 1000 65 10 minecraft:fire", "[entity+] alexhorror:alex 1000.50",
-                "[equipment] alexhorror:alex mainhand=minecraft:flint_and_steel", "[sound] alexhorror:alex_laugh_burning_base 1000.50");
+        List<String> lines = TestHost.run(host, "time 720000", "tick 250");
+        assertPrinted(lines, "[block] 1000 65 10 minecraft:fire", "[entity+] alexhorror:alex 1000.50 69.00 10.50",
+                "[equipment] alexhorror:alex mainhand=minecraft:flint_and_steel", "[sound] alexhorror:alex_laugh_burning_base 1000.50 69.00");
+        // She hovers where she was placed until she goes, unhurt
+        lines.addAll(TestHost.run(host, "tick 2400"));
+        assertPrinted(lines, "[entity-] alexhorror:alex 1000.50 69.00 10.50");
+        assertFalse(TestHost.printed(lines, "alex_when_hit"), String.join("\n", lines));
     }
 
     @Test
