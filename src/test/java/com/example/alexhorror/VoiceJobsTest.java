@@ -63,13 +63,23 @@ class VoiceJobsTest {
     }
 
     @Test
-    void liveTranscriptionLetsTheOneWhoStayedAnswerTheSpeaker() {
-        List<String> lines = TestHost.run(host, "/alex voice transcription off", "/theonewhostayed selftest", "tick 20",
-                "mic " + speech, "wait 5", "tick 300", "/alex voice transcription live status", "/theonewhostayed stop",
-                "/alex voice transcription on", "wait 4");
+    void liveTranscriptionLetsTheOneWhoStayedAnswerTheSpeakerOnce() {
+        // Batch transcription stays on: its transcript of the same clip goes to memory, not to the scene a second time
+        List<String> lines = TestHost.run(host, "/theonewhostayed selftest", "tick 20", "mic " + speech, "wait 5", "tick 300",
+                "wait 4", "tick 300", "/alex voice transcription live status", "/theonewhostayed stop");
         assertTrue(TestHost.printed(lines, "[assemblyai] realtime turn: 'where are you'"), String.join("\n", lines));
+        assertTrue(TestHost.printed(lines, "[assemblyai] transcript completed: 'where are you'"), String.join("\n", lines));
         assertTrue(TestHost.printed(lines, "finalTurns=1"), String.join("\n", lines));
-        assertTrue(TestHost.printed(lines, "[system] to Dev: Dev whispers to you: "), String.join("\n", lines));
+        assertEquals(1, whispers(lines), String.join("\n", lines));
+
+        // With live transcription off, the approved transcript is what the scene answers
+        lines = TestHost.run(host, "/alex voice transcription live off", "/theonewhostayed selftest", "tick 20", "mic " + speech,
+                "wait 5", "tick 300", "/theonewhostayed stop", "/alex voice transcription live on");
+        assertEquals(1, whispers(lines), String.join("\n", lines));
+    }
+
+    private static long whispers(List<String> lines) {
+        return lines.stream().filter(line -> line.startsWith("[system] to Dev: Dev whispers to you: ")).count();
     }
 
     @Test

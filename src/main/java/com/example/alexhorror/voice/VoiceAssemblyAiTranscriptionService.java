@@ -255,6 +255,7 @@ public final class VoiceAssemblyAiTranscriptionService {
             }
 
             ApiServiceHealth.recordAssemblyAiSuccess();
+            lastError = "none";
             String text = result.text() == null ? "" : result.text().trim();
             if (text.isBlank()) {
                 rejectClip(clip, "empty_transcript");
@@ -281,7 +282,11 @@ public final class VoiceAssemblyAiTranscriptionService {
                 speakerId, clipId, String.format(Locale.ROOT, "%.2f", confidence), shortText(text));
         onServerThread(() -> {
             AlexMind.rememberApprovedVoice(speakerId, text, confidence);
-            TheOneWhoStayedController.onApprovedVoiceTranscript(speakerId, text);
+            // While live transcription answers the scene's voice, the batch transcript of the same clip is not queued again
+            if (!TheOneWhoStayedLiveTranscriptionService.isEnabled()
+                    || !TheOneWhoStayedController.liveVoiceCaptureGate(speakerId).startsWith("accepted")) {
+                TheOneWhoStayedController.onApprovedVoiceTranscript(speakerId, text);
+            }
             SignController.onApprovedVoiceTranscript(speakerId, clipId, text, confidence);
         });
     }
