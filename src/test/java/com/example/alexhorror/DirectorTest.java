@@ -37,6 +37,10 @@ class DirectorTest {
     @BeforeAll
     static void boot() throws Exception {
         host = TestHost.start(gameDir);
+        // The level's random picks each roll's family and the fake Discord target: unseeded, some draws send the
+        // notification to Dev parked against a lookout wall (no room for its sign: it retries and holds every roll)
+        // or start a Moog City for Dev just before "autonomous off" (its rewind moves Dev); seeded, every run draws the same.
+        TestHost.run(host, "seed 1");
     }
 
     @AfterEach
