@@ -75,6 +75,7 @@ public final class Launcher {
         String toml = resource("META-INF/mods.toml");
         String modId = tomlValue(toml, "modId");
         ModList.get().setLoaded(modId, tomlValue(toml, "version"));
+        Mixins.apply();
         // The other mods of this run (-Dstandin.mods=id,id,...): loaded and registered before the mod is constructed
         for (String other : System.getProperty("standin.mods", "").split(",")) {
             if (!other.isBlank()) {

@@ -1,9 +1,6 @@
-// Stand-in for Exposure's loading: its items, the mixins other mods aim at its photograph renderer, and its drawing of the photograph a player holds.
+// Stand-in for Exposure's loading: its items and its drawing of the photograph a player holds (standin.Mixins applies the mixins aimed at its renderer).
 package standin.mods;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -11,9 +8,6 @@ import io.github.mortuusars.exposure.Exposure;
 import io.github.mortuusars.exposure.client.render.photograph.PhotographRenderer;
 import io.github.mortuusars.exposure.world.item.PhotographItem;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -30,8 +24,6 @@ import org.joml.Matrix4f;
 import standin.HostLog;
 
 final class ExposureStandIn {
-    // The mod's mixin config (Forge hands it to Mixin, which applies each listed mixin to its target).
-    private static final String MIXIN_CONFIG = "alexhorror.mixins.json";
     private static String shownInHand;
 
     private ExposureStandIn() {
@@ -39,18 +31,6 @@ final class ExposureStandIn {
 
     static void register() {
         Exposure.register();
-        try (InputStream in = ExposureStandIn.class.getClassLoader().getResourceAsStream(MIXIN_CONFIG)) {
-            JsonObject config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            for (String side : new String[] {"mixins", "client"}) {
-                if (config.has(side)) {
-                    for (JsonElement name : config.getAsJsonArray(side)) {
-                        PhotographRenderer.applyMixin(Class.forName(config.get("package").getAsString() + "." + name.getAsString()));
-                    }
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot read " + MIXIN_CONFIG, e);
-        }
         MinecraftForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, ExposureStandIn::renderHeldPhotograph);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's com.mojang.blaze3d.systems.RenderSystem: nothing is drawn, so shader and texture binds are no-ops.
+// Stand-in for Mojang's com.mojang.blaze3d.systems.RenderSystem: nothing is drawn; the bound shader textures are kept so the host can say what a draw showed.
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
@@ -7,6 +7,8 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 
 public final class RenderSystem {
+    private static final ResourceLocation[] SHADER_TEXTURES = new ResourceLocation[12];
+
     private RenderSystem() {
     }
 
@@ -14,5 +16,11 @@ public final class RenderSystem {
     }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {
+        SHADER_TEXTURES[unit] = texture;
+    }
+
+    // Host hook: the texture bound to a unit
+    public static ResourceLocation hostShaderTexture(int unit) {
+        return SHADER_TEXTURES[unit];
     }
 }

@@ -1,13 +1,15 @@
-// Stand-in for Mojang's com.mojang.blaze3d.vertex.BufferBuilder: counts the vertices of a begun batch and hands them on as a finished buffer.
+// Stand-in for Mojang's com.mojang.blaze3d.vertex.BufferBuilder: counts the vertices of a begun batch (and where they stand) and hands them on as a finished buffer.
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class BufferBuilder implements VertexConsumer {
     private VertexFormat.Mode mode;
     private VertexFormat format;
     private int vertexCount;
+    private final Vector3f positionSum = new Vector3f();
 
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
         if (this.mode != null) {
@@ -16,13 +18,15 @@ public class BufferBuilder implements VertexConsumer {
         this.mode = mode;
         this.format = format;
         this.vertexCount = 0;
+        this.positionSum.zero();
     }
 
     public RenderedBuffer m_231175_() {
         if (this.mode == null) {
             throw new IllegalStateException("Not building!");
         }
-        RenderedBuffer buffer = new RenderedBuffer(this.mode, this.format, this.vertexCount);
+        RenderedBuffer buffer = new RenderedBuffer(this.mode, this.format, this.vertexCount,
+                this.positionSum.div(Math.max(1, this.vertexCount), new Vector3f()));
         this.mode = null;
         this.format = null;
         return buffer;
@@ -30,6 +34,7 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer m_252986_(Matrix4f pose, float x, float y, float z) {
+        this.positionSum.add(pose.transformPosition(x, y, z, new Vector3f()));
         return this;
     }
 
@@ -63,6 +68,7 @@ public class BufferBuilder implements VertexConsumer {
         this.vertexCount++;
     }
 
-    public record RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertexCount) {
+    // center: the mean of the vertices, posed
+    public record RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertexCount, Vector3f center) {
     }
 }

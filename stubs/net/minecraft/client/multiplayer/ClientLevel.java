@@ -37,6 +37,13 @@ public class ClientLevel extends Level {
         return server == null || server.m_129880_(this.m_46472_()) == null ? super.hostBlockEntities() : server.m_129880_(this.m_46472_()).hostBlockEntities();
     }
 
+    // Single-player: the server's time packets keep the client's day time on the server level's.
+    @Override
+    public long m_46468_() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return server == null || server.m_129880_(this.m_46472_()) == null ? super.m_46468_() : server.m_129880_(this.m_46472_()).m_46468_();
+    }
+
     public void m_171642_(int id, Entity.RemovalReason reason) {
         Entity entity = super.m_6815_(id);
         if (entity != null) {

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: renders the level: stage events and each entity's and block entity's renderer, no pixels.
+// Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: renders the level: the sky, stage events and each entity's and block entity's renderer, no pixels.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -15,13 +16,17 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 
+import org.joml.Matrix4f;
+
 public class GameRenderer {
     private static final int FULL_BRIGHT = 0xF000F0;
     private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex");
     private final Minecraft minecraft;
+    private final LevelRenderer levelRenderer;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.levelRenderer = new LevelRenderer(minecraft);
     }
 
     public static ShaderInstance m_172817_() {
@@ -32,6 +37,7 @@ public class GameRenderer {
         if (this.minecraft.f_91073_ == null || this.minecraft.m_91288_() == null) {
             return;
         }
+        this.levelRenderer.m_202423_(poseStack, new Matrix4f(), partialTick, new Camera(), false, () -> { });
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, poseStack, partialTick));
         MultiBufferSource buffers = type -> VertexConsumer.DISCARD;
         boolean firstPerson = this.minecraft.f_91066_.m_92176_() == CameraType.FIRST_PERSON;

@@ -362,7 +362,7 @@ public abstract class Level implements LevelAccessor {
 
     // Fraction of the day: 0 at noon (6000), 0.5 at midnight (18000).
     public float m_46942_(float partialTick) {
-        double fraction = ((dayTime % 24000L) + partialTick) / 24000.0 - 0.25;
+        double fraction = ((m_46468_() % 24000L) + partialTick) / 24000.0 - 0.25;
         return (float) (fraction - Math.floor(fraction));
     }
 

@@ -111,6 +111,12 @@ class DirectorTest {
         assertTrue(TestHost.printed(lines, "alexhorror:main to Watcher: MoonEyesStatePacket"), tail(lines));
         // Under the eyes the mobs stop and stare at the moon
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[entity] minecraft:cow") && line.endsWith("noAi=true")), tail(lines));
+        // Dev's sky: the moon's texture swapped for a transparent one, and the eyes drawn at the moon's pose
+        assertTrue(lines.stream().anyMatch(line -> line.matches("\\[render] sky: alexhorror:moon_eyes_transparent_moon quad at (.+), "
+                + "alexhorror:textures/entity/mooneyes.png quad at \\1")), tail(lines));
+        // The next night (day 9) is an ordinary one: the vanilla moon, no eyes
+        lines = TestHost.run(host, "time 230000", "tick 20");
+        assertTrue(lines.contains("[render] sky: minecraft:textures/environment/moon_phases.png quad at 87 50 0"), tail(lines));
     }
 
     // Dev is the only player with a client, and the theme comes back for Dev only after an hour (/1.7):

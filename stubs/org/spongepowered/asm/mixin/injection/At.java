@@ -7,4 +7,15 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface At {
     String value();
+
+    String target() default "";
+
+    int ordinal() default -1;
+
+    Shift shift() default Shift.NONE;
+
+    enum Shift {
+        NONE,
+        AFTER
+    }
 }

@@ -5,8 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.github.mortuusars.exposure.world.item.PhotographItem;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +18,8 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+import standin.Mixins;
 
 public class PhotographRenderer {
     private static final List<Method> RETURN_INJECTORS = new ArrayList<>();
@@ -46,16 +46,8 @@ public class PhotographRenderer {
         boolean rendered = stack.m_41782_() && stack.m_41783_().m_128425_("photograph_frame", Tag.TAG_COMPOUND);
         CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("renderPhotograph", false, rendered);
         for (Method injector : RETURN_INJECTORS) {
-            try {
-                Constructor<?> constructor = injector.getDeclaringClass().getDeclaredConstructor();
-                constructor.setAccessible(true);
-                injector.invoke(constructor.newInstance(), poseStack, bufferSource, photographItem, stack, renderPaper,
-                        renderBackside, packedLight, red, green, blue, alpha, cir);
-            } catch (InvocationTargetException e) {
-                throw new RuntimeException(e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot run injector " + injector, e);
-            }
+            Mixins.invoke(injector, poseStack, bufferSource, photographItem, stack, renderPaper, renderBackside, packedLight,
+                    red, green, blue, alpha, cir);
         }
         return cir.getReturnValue();
     }
