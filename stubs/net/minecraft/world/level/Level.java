@@ -366,9 +366,9 @@ public abstract class Level implements LevelAccessor {
         return (float) (fraction - Math.floor(fraction));
     }
 
-    // 0 in full daylight, 11 at night; rain and thunder darken the sky.
+    // 0 in daylight (from sunrise at time 0 until the sun sets at 12000), rising through dusk to 11 at night; rain and thunder darken the sky.
     public int m_7445_() {
-        double brightness = Math.cos(m_46942_(1.0F) * Math.PI * 2.0) * 2.0 + 0.5;
+        double brightness = 1.0 + Math.cos(m_46942_(1.0F) * Math.PI * 2.0) * 3.0;
         brightness = Math.max(0.0, Math.min(1.0, brightness));
         brightness *= 1.0 - rainLevel * 5.0 / 16.0;
         brightness *= 1.0 - thunderLevel * 5.0 / 16.0;
