@@ -117,9 +117,10 @@ class SignJobsTest {
     void scriptedAndFixedSignsArePlacedBehindThePlayer() throws Exception {
         join("Fin", 1200);
         // The fake Discord notification: from day 3 the director schedules it, pings and then places its sign.
-        List<String> lines = TestHost.run(host, "time 72000");
+        // The sign follows the ping by 10-20 ticks, so the two may fall in different batches: keep every batch.
+        List<String> lines = new ArrayList<>(TestHost.run(host, "time 72000"));
         for (int i = 0; i < 25 && !TestHost.printed(lines, "You thought"); i++) {
-            lines = TestHost.run(host, "tick 1000");
+            lines.addAll(TestHost.run(host, "tick 1000"));
         }
         assertPrinted(lines, "sound alexhorror:discord_notification", "front: You thought | that was real, | didn't you?");
         // The missing favourite item: the held pickaxe goes, a fixed sign asks after it, then the item drops behind.
