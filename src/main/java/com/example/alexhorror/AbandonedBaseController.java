@@ -664,10 +664,10 @@ public class AbandonedBaseController {
     // ===================== VILLAGE PROTECTION =====================
 
     private static boolean isNearVillage(ServerLevel level, BlockPos bedPos) {
-        int step = 2;
+        int step = 1;
         for (int x = -VILLAGE_BELL_RADIUS; x <= VILLAGE_BELL_RADIUS; x += step) {
             for (int z = -VILLAGE_BELL_RADIUS; z <= VILLAGE_BELL_RADIUS; z += step) {
-                for (int y = -16; y <= 16; y += 2) {
+                for (int y = -16; y <= 16; y++) {
                     BlockPos check = bedPos.m_7918_(x, y, z);
                     if (!level.m_46749_(check)) continue;
                     BlockState state = level.m_8055_(check);
