@@ -215,9 +215,10 @@ public class AlexBoltController {
         // Check if player has turned around
         float currentYaw = player.m_146908_();
         if (data.checkTurnAround(currentYaw)) {
-            triggerBoltingAlex(serverPlayer, data);
-            data.lastTriggerTime = serverPlayer.m_9236_().m_46467_();
-            data.reset();
+            if (triggerBoltingAlexInternal(serverPlayer, data)) {
+                data.lastTriggerTime = serverPlayer.m_9236_().m_46467_();
+                data.reset();
+            }
         }
     }
 
