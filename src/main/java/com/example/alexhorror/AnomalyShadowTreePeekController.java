@@ -26,6 +26,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
@@ -126,6 +127,18 @@ public final class AnomalyShadowTreePeekController {
             if (!keep) {
                 iterator.remove();
             }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
+        if (!event.loadedFromDisk()) {
+            return;
+        }
+        Entity entity = event.getEntity();
+        if (entity.getPersistentData().m_128471_(TAG_SCENE_ALEX)
+                || entity.getPersistentData().m_128471_(TAG_SCENE_SHADOW)) {
+            event.setCanceled(true);
         }
     }
 
