@@ -28,6 +28,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Clearable;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -245,7 +246,7 @@ public final class AnomalyVoidStairwayController {
             if (scene.discoveredTick >= 0L) {
                 if (atBottom) {
                     scene.playersAtBottom.add(player.m_20148_());
-                } else if (scene.playersAtBottom.remove(player.m_20148_()) && player.m_20186_() > scene.bottomCenter.m_123342_() + 8) {
+                } else if (player.m_20186_() > scene.bottomCenter.m_123342_() + 8 && scene.playersAtBottom.remove(player.m_20148_())) {
                     // Player climbed away from the bottom after having been there
                     long discoveredDay = Math.max(0L, (now - scene.discoveredTick) / 24_000L);
                     if (!scene.firstRetreatPlayed) {
@@ -315,6 +316,9 @@ public final class AnomalyVoidStairwayController {
         }
 
         for (BlockChange change : plan.changes) {
+            if (level.m_7702_(change.pos) instanceof Clearable clearable) {
+                clearable.m_6211_();
+            }
             level.m_7731_(change.pos, change.newState, 3);
         }
 
@@ -367,6 +371,10 @@ public final class AnomalyVoidStairwayController {
             return StartCheck.failure(phase == null ? "ANOMALY_PHASE_UNKNOWN" : "ANOMALY_PHASE_TOO_LOW_" + phase);
         }
         State state = getState(player.m_284548_());
+        Long cooldownUntil = state.cooldowns.get(player.m_20148_());
+        if (!debug && cooldownUntil != null && player.m_284548_().m_46467_() < cooldownUntil) {
+            return StartCheck.failure("ON_COOLDOWN");
+        }
         if (hasActiveSceneNear(state, player.m_20183_())) {
             return StartCheck.failure("ACTIVE_SCENE_NEARBY");
         }
