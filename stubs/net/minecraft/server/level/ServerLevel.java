@@ -71,7 +71,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         for (ServerPlayer player : ticking) {
             if (player.m_5803_() && (skipped || !m_46462_())) {
-                player.hostStopSleeping();
+                player.hostStopSleeping(!skipped);
             }
         }
     }

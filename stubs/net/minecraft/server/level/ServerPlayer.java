@@ -158,10 +158,10 @@ public class ServerPlayer extends Player {
         HostLog.print("sleep", m_36316_().getName() + " sleeps at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
     }
 
-    // Host: leaving the bed (the night was skipped), with Forge's wake-up event.
-    public void hostStopSleeping() {
+    // Host: leaving the bed, with Forge's wake-up event (updateLevel false: the night was skipped).
+    public void hostStopSleeping(boolean updateLevel) {
         m_21250_(null);
-        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(this));
+        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(this, updateLevel));
         HostLog.print("sleep", m_36316_().getName() + " wakes up");
     }
 

@@ -99,6 +99,10 @@ public final class BedOccupiedController {
             return;
         }
 
+        if (event.updateLevel()) {
+            return;
+        }
+
         State state = getState(level);
         PlayerState playerState = state.players.computeIfAbsent(player.m_20148_(), ignored -> new PlayerState());
         long day = currentDay(level);
