@@ -139,7 +139,7 @@ public class BehindYouController {
 
         if (roll < data.chancePercent) {
             // Срабатывание! Спавним Алекса позади игрока
-            triggerBehindYou(player);
+            if (!triggerBehindYou(player).success) return;
 
             // После срабатывания шанс уменьшается
             data.chancePercent -= CHANCE_DECREASE;
