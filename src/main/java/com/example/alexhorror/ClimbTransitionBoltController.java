@@ -171,7 +171,7 @@ public final class ClimbTransitionBoltController {
         if (!player.m_6084_() || player.m_5833_() || player.m_7500_()) {
             trace(player, "tick", "player invalid state alive=%s spectator=%s creative=%s",
                     player.m_6084_(), player.m_5833_(), player.m_7500_());
-            clearScene(player, "player_invalid", false);
+            clearScene(player, "player_invalid", true);
             TRACKERS.remove(player.m_20148_());
             return;
         }
