@@ -505,6 +505,7 @@ public class DoorKnockingController {
         // Keep the doppelganger window active for this door.
         state.doppelgangerActive = true;
         state.doppelgangerDoorPos = doorPos;
+        state.doppelgangerUntilTick = currentTick + DOPPELGANGER_WINDOW_TICKS;
 
             state.m_77762_();
         }
