@@ -31,7 +31,13 @@ final class FakeDiscordNotificationController {
             EventDirector.reserveScriptedSignLane(now, Math.max(now + 1L, state.signTick));
             if (now < state.signTick) return false;
             ServerPlayer target = server.getPlayerList().getPlayer(state.targetPlayerId);
-            if (target == null || !EventDirector.isValidScriptedSignTarget(target)) {
+            if (target == null) {
+                state.targetPlayerId = null;
+                state.signTick = 0L;
+                state.setDirty();
+                return true;
+            }
+            if (!EventDirector.isValidScriptedSignTarget(target)) {
                 scheduleRetry(state, now);
                 return true;
             }
