@@ -22,6 +22,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
@@ -400,7 +401,7 @@ public class FakePlayerStalkerController {
             return false;
         }
 
-        BlockPos coverBlockPos = BlockPos.m_274446_(result.m_82450_());
+        BlockPos coverBlockPos = ((BlockHitResult) result).m_82425_();
         BlockState coverState = level.m_8055_(coverBlockPos);
 
         if (coverState.m_204336_(BlockTags.f_13035_) || coverState.m_60631_(level, coverBlockPos)) {
