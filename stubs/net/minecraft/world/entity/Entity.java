@@ -479,6 +479,10 @@ public abstract class Entity {
 
     // flags
 
+    public boolean m_20067_() {
+        return silent;
+    }
+
     public void m_20225_(boolean silent) {
         this.silent = silent;
     }
@@ -788,6 +792,10 @@ public abstract class Entity {
 
     public Vec3 getLookAngle() {
         return m_20154_();
+    }
+
+    public boolean isSilent() {
+        return m_20067_();
     }
 
     public void setSilent(boolean silent) {

@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.player.Player;
@@ -303,8 +304,11 @@ public class HauntedIronGolemController {
         double nz = from.z + n.z * step;
         float yaw = (float) (Mth.atan2(n.z, n.x) * (180.0F / Math.PI)) - 90.0F;
 
-        golem.setDeltaMovement(Vec3.ZERO);
-        golem.setPos(nx, from.y, nz);
+        golem.setDeltaMovement(new Vec3(0.0D, golem.getDeltaMovement().y, 0.0D));
+        boolean wasSilent = golem.isSilent();
+        golem.setSilent(true); // move() would play the golem's steps; the glide stays silent
+        golem.move(MoverType.SELF, new Vec3(nx - from.x, 0.0D, nz - from.z));
+        golem.setSilent(wasSilent);
         golem.setYRot(yaw);
         golem.setYBodyRot(yaw);
         golem.setYHeadRot(yaw);
