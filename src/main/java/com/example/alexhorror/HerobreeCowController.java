@@ -412,11 +412,13 @@ public class HerobreeCowController {
      * Checks if a position is on cooldown.
      */
     private static boolean isOnCooldown(BlockPos pos, long currentTime) {
-        Long lastSpawnTime = spawnCooldowns.get(pos);
-        if (lastSpawnTime == null) {
-            return false;
+        for (Map.Entry<BlockPos, Long> entry : spawnCooldowns.entrySet()) {
+            if (entry.getKey().m_123331_(pos) <= MAX_SEARCH_RADIUS * MAX_SEARCH_RADIUS
+                    && (currentTime - entry.getValue()) < SPAWN_COOLDOWN_TICKS) {
+                return true;
+            }
         }
-        return (currentTime - lastSpawnTime) < SPAWN_COOLDOWN_TICKS;
+        return false;
     }
     
     /**
