@@ -23,6 +23,7 @@ public final class HorseFreezeController {
     private static final String TARGET_TAG = "alexhorror:horse_freeze_target";
     private static final String EXPIRES_TAG = "alexhorror:horse_freeze_expires";
     private static final String ORIGINAL_NO_AI_TAG = "alexhorror:horse_freeze_original_no_ai";
+    private static final String ORIGINAL_SILENT_TAG = "alexhorror:horse_freeze_original_silent";
 
     private HorseFreezeController() {
     }
@@ -40,6 +41,8 @@ public final class HorseFreezeController {
         tag.putUUID(TARGET_TAG, player.getUUID());
         tag.putLong(EXPIRES_TAG, horse.level().getGameTime() + FREEZE_TICKS);
         tag.putBoolean(ORIGINAL_NO_AI_TAG, horse.isNoAi());
+        tag.putBoolean(ORIGINAL_SILENT_TAG, horse.isSilent());
+        horse.setSilent(true);
         horse.setNoAi(true);
         horse.getNavigation().stop();
         horse.setDeltaMovement(Vec3.ZERO);
@@ -110,9 +113,13 @@ public final class HorseFreezeController {
     private static void restore(Horse horse) {
         CompoundTag tag = horse.getPersistentData();
         horse.setNoAi(tag.getBoolean(ORIGINAL_NO_AI_TAG));
+        if (tag.contains(ORIGINAL_SILENT_TAG)) { // a horse frozen before this key existed keeps its own state
+            horse.setSilent(tag.getBoolean(ORIGINAL_SILENT_TAG));
+        }
         tag.remove(FROZEN_TAG);
         tag.remove(TARGET_TAG);
         tag.remove(EXPIRES_TAG);
         tag.remove(ORIGINAL_NO_AI_TAG);
+        tag.remove(ORIGINAL_SILENT_TAG);
     }
 }
