@@ -375,7 +375,9 @@ public final class InvitationTrailController {
             trail.currentIndex++;
             trail.lastProgressTick = now;
             changed = true;
-        } else if (trail.currentIndex == 2 && trail.holeRevealed && InvisiblePushController.canTrigger(target)) {
+        } else if (trail.currentIndex == 2 && trail.holeRevealed
+                && horizontalDistanceSqr(target.m_20183_(), current) <= GROUP_PUSH_RADIUS * GROUP_PUSH_RADIUS
+                && InvisiblePushController.canTrigger(target)) {
             triggerPush(overworld, trail, target);
             changed = true;
         }
