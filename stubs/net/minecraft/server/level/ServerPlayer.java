@@ -179,7 +179,7 @@ public class ServerPlayer extends Player {
         }
         f_8906_.m_9774_(x, y, z, yRot, xRot);
         if (level != from) {
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_()));
         }
     }
 }

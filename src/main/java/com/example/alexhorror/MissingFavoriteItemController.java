@@ -344,8 +344,8 @@ public final class MissingFavoriteItemController {
 
     @SubscribeEvent
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player && player.m_9236_() instanceof ServerLevel level) {
-            requestRestore(level, player, "DIMENSION_CHANGE");
+        if (event.getEntity() instanceof ServerPlayer player && player.f_8924_.m_129880_(event.getFrom()) != null) {
+            requestRestore(player.f_8924_.m_129880_(event.getFrom()), player, "DIMENSION_CHANGE");
         }
     }
 
@@ -581,7 +581,7 @@ public final class MissingFavoriteItemController {
         if (active.phase == Phase.DROPPED && active.itemEntityId != null) {
             Entity entity = level.m_8791_(active.itemEntityId);
             if (entity == null || !entity.m_6084_()) {
-                restoreToInventory(level, player, state, active, "DROPPED_ITEM_MISSING");
+                completeEscrow(level, state, player.m_20148_(), active, "DROPPED_ITEM_MISSING");
             }
         }
     }

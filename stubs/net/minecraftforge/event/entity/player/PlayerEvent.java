@@ -1,7 +1,9 @@
 // Stand-in for Forge's net.minecraftforge.event.entity.player.PlayerEvent: events about a player (login, logout, dimension change).
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingEvent;
 
 public class PlayerEvent extends LivingEvent {
@@ -30,8 +32,15 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        public PlayerChangedDimensionEvent(Player player) {
+        private final ResourceKey<Level> from;
+
+        public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from) {
             super(player);
+            this.from = from;
+        }
+
+        public ResourceKey<Level> getFrom() {
+            return from;
         }
     }
 }
