@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -130,10 +131,11 @@ public class NeckSnapController {
         DESPAWN_QUEUE.put(alex.m_20148_(), DESPAWN_TICKS);
 
         Abilities abilities = player.m_150110_();
+        StunState previous = STUNNED.get(player.m_20148_());
         STUNNED.put(player.m_20148_(), new StunState(
             STUN_TICKS,
-            abilities.m_35947_(),
-            abilities.m_35942_()
+            previous != null ? previous.walkSpeed : abilities.m_35947_(),
+            previous != null ? previous.flySpeed : abilities.m_35942_()
         ));
         abilities.m_35948_(0.0f);
         abilities.m_35943_(0.0f);
@@ -230,6 +232,16 @@ public class NeckSnapController {
             player.m_20256_(Vec3.f_82478_);
             player.m_6858_(false);
         });
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        StunState state = STUNNED.remove(event.getEntity().m_20148_());
+        if (state != null) {
+            Abilities abilities = event.getEntity().m_150110_();
+            abilities.m_35948_(state.walkSpeed);
+            abilities.m_35943_(state.flySpeed);
+        }
     }
 
     private static void playSnapSound(ServerPlayer player) {
