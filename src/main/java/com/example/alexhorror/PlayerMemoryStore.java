@@ -79,8 +79,11 @@ public final class PlayerMemoryStore {
                     StandardOpenOption.WRITE,
                     StandardOpenOption.APPEND);
 
-            Deque<String> cache = RECENT_CACHE.computeIfAbsent(player.m_20148_(), id -> new ArrayDeque<>());
-            cache.addLast(message);
+            boolean cached = RECENT_CACHE.containsKey(player.m_20148_());
+            Deque<String> cache = RECENT_CACHE.computeIfAbsent(player.m_20148_(), id -> loadRecentFromDisk(player, CACHE_LIMIT));
+            if (cached) {
+                cache.addLast(message);
+            }
             while (cache.size() > CACHE_LIMIT) {
                 cache.removeFirst();
             }
