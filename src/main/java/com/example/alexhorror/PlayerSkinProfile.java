@@ -10,12 +10,12 @@ public final class PlayerSkinProfile {
     private PlayerSkinProfile() {
     }
 
-    // Derives the model from the lowest bit of the profile UUID
+    // Derives the model from the lowest bit of the profile UUID hash
     public static boolean isSlimModel(GameProfile profile) {
         if (profile == null || profile.getId() == null) {
             return false;
         }
-        return (profile.getId().getLeastSignificantBits() & 1L) == 1L;
+        return (profile.getId().hashCode() & 1) == 1;
     }
 
     public static String getTexturesValue(GameProfile profile) {
