@@ -109,6 +109,14 @@ public class RightBehindYouController {
             Map.Entry<UUID, EventState> entry = iterator.next();
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             if (player == null || !player.m_6084_()) {
+                UUID alexId = entry.getValue().spawnedAlexId;
+                if (alexId != null) {
+                    for (ServerLevel level : server.m_129785_()) {
+                        Entity alex = level.m_8791_(alexId);
+                        if (alex != null) alex.m_146870_();
+                    }
+                    entry.getValue().spawnedAlexId = null;
+                }
                 iterator.remove();
                 continue;
             }
