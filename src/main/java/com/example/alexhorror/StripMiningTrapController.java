@@ -214,7 +214,7 @@ public final class StripMiningTrapController {
         trace(player, "block_break_while_armed",
                 "pos={} revealBlock={} revealWall={} chamber={}",
                 broken, revealBlock, scene.revealWallBase(), scene.chamberCenter);
-        if (revealBlock) {
+        if (revealBlock && scene.prepared) {
             reveal(level, player, scene);
         }
     }
