@@ -441,7 +441,10 @@ public final class TheOneWhoStayedController {
             AlexHorrorMod.LOGGER.info("[TheOneWhoStayed] hurt copied={} source={} amount={} health={} pressure={} phase={}",
                     activeScene.copiedName, source.m_19385_(), amount, entity.m_21223_(), activeScene.pressure, activeScene.phase);
         }
-        if (entity.m_21223_() <= BREAK_HEALTH && activeScene.phase != Phase.DEFENSIVE) {
+        if (entity.m_21223_() <= BREAK_HEALTH && activeScene.phase != Phase.DEFENSIVE && activeScene.phase != Phase.VANISHING) {
+            if (activeScene.phase == Phase.ESCAPING) {
+                finishEscapeMining(entity, activeScene, false, "defensive");
+            }
             activeScene.phase = Phase.DEFENSIVE;
             AlexHorrorMod.LOGGER.info("[TheOneWhoStayed] defensive copied={} health={} breakHealth={} hostileTarget={}",
                     activeScene.copiedName, entity.m_21223_(), BREAK_HEALTH, activeScene.hostileTargetId);
