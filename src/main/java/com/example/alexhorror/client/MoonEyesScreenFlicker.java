@@ -40,6 +40,10 @@ public final class MoonEyesScreenFlicker {
             return;
         }
         --remainingTicks;
+        if (remainingTicks <= 0) {
+            currentAlpha = 0;
+            return;
+        }
         if (nextChangeTick-- <= 0) {
             boolean showBlackFlash = firstFlashPending || ThreadLocalRandom.current().nextInt(4) == 0;
             firstFlashPending = false;
