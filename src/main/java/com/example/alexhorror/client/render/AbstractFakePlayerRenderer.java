@@ -101,10 +101,10 @@ public abstract class AbstractFakePlayerRenderer<T extends Mob & FakePlayerAnima
 
             if (info != null) {
                 ResourceLocation skinLocation = info.m_105337_();
-                if (uuid != null) {
+                if (uuid != null && !skinLocation.equals(DefaultPlayerSkin.m_118627_(uuid))) {
                     SKIN_CACHE_BY_UUID.put(uuid, skinLocation);
+                    SKIN_CACHE_BY_NAME.put(name, skinLocation);
                 }
-                SKIN_CACHE_BY_NAME.put(name, skinLocation);
                 return skinLocation;
             }
         }
