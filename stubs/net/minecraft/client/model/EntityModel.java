@@ -11,6 +11,10 @@ public abstract class EntityModel<T extends Entity> {
     public boolean f_102609_;
     public boolean f_102610_;
 
+    // Before setupAnim each frame: the base model has nothing to prepare.
+    public void m_6839_(T entity, float limbSwing, float limbSwingAmount, float partialTick) {
+    }
+
     public abstract void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch);
 
     // Nothing is rasterised in the stand-in.

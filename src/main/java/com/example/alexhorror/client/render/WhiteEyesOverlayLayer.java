@@ -111,6 +111,8 @@ public final class WhiteEyesOverlayLayer<T extends LivingEntity, M extends Entit
         }
 
         this.m_117386_().m_102624_(this.eyeModel);
+        this.eyeModel.m_6839_(entity, limbSwing, limbSwingAmount, partialTick);
+        this.eyeModel.m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         this.configureEyeModel.accept(this.eyeModel);
 
         VertexConsumer vertexConsumer = buffer.m_6299_(
