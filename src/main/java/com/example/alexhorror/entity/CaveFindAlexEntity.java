@@ -74,11 +74,11 @@ public class CaveFindAlexEntity extends PathfinderMob {
     @Override
     public void m_8107_() {
         super.m_8107_();
-        holdLockedYaw();
 
         if (this.m_9236_().f_46443_ || this.m_213877_()) {
             return;
         }
+        holdLockedYaw(); // the locked yaw lives on the server; the client takes her rotation from its packets
 
         if (!isStandUpRequestedForRender()) {
             Player finder = findFinder();
