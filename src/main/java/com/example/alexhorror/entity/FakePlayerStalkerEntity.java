@@ -32,6 +32,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -665,7 +666,7 @@ public class FakePlayerStalkerEntity extends PathfinderMob {
             return false;
         }
 
-        BlockPos hitPos = BlockPos.m_274446_(result.m_82450_());
+        BlockPos hitPos = ((BlockHitResult) result).m_82425_();
         BlockState hitState = this.m_9236_().m_8055_(hitPos);
         if (hitState.m_204336_(BlockTags.f_13035_)) {
             return false;
