@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 import org.slf4j.Logger;
@@ -29,10 +30,12 @@ public class DoppelgangerClearPacket {
 
     public static void handle(DoppelgangerClearPacket msg, Supplier<NetworkEvent.Context> ctx) {
         NetworkEvent.Context context = ctx.get();
-        context.enqueueWork(() -> {
-            LOGGER.info("[Doppelganger] Clear packet received (owner={})", msg.ownerId);
-            DoppelgangerClientTracker.clear(msg.ownerId);
-        });
+        if (context.getDirection() == NetworkDirection.PLAY_TO_CLIENT) {
+            context.enqueueWork(() -> {
+                LOGGER.info("[Doppelganger] Clear packet received (owner={})", msg.ownerId);
+                DoppelgangerClientTracker.clear(msg.ownerId);
+            });
+        }
         context.setPacketHandled(true);
     }
 }
