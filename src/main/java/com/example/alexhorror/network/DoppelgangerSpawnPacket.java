@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 import org.slf4j.Logger;
@@ -56,6 +57,10 @@ public class DoppelgangerSpawnPacket {
 
     public static void handle(DoppelgangerSpawnPacket msg, Supplier<NetworkEvent.Context> ctx) {
         NetworkEvent.Context context = ctx.get();
+        if (context.getDirection() != NetworkDirection.PLAY_TO_CLIENT) {
+            context.setPacketHandled(true);
+            return;
+        }
         context.enqueueWork(() -> {
             LOGGER.info("[Doppelganger] Spawn packet received (owner={}, count={})", msg.ownerId, msg.spawns.size());
             DoppelgangerClientTracker.spawn(msg.ownerId, msg.spawns);
