@@ -61,7 +61,8 @@ public final class PhotoFrameBlockEntity extends BlockEntity {
 
     @Override
     public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket packet) {
-        this.m_142466_(packet.m_131708_());
+        CompoundTag tag = packet.m_131708_();
+        this.m_142466_(tag != null ? tag : new CompoundTag());
     }
 
     @Override
