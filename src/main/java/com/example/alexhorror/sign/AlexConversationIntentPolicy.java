@@ -242,9 +242,9 @@ public final class AlexConversationIntentPolicy {
         }
 
         AlexEventReactionRouter.ReactionCategory reactionCategory =
-                AlexEventReactionRouter.categorize(normalized);
+                AlexEventReactionRouter.categorize(turn.combinedText());
         if (hasEvent && AlexEventReactionRouter.isRelevantReaction(
-                normalized,
+                turn.combinedText(),
                 observedEvent,
                 voiceSource,
                 nowMs)) {

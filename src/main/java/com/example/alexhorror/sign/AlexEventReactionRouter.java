@@ -118,7 +118,7 @@ final class AlexEventReactionRouter {
     }
 
     private static boolean isEventAwareCommentary(String text) {
-        return containsAny(text,
+        return containsAny(text.replace("'", ""),
                 "that was creepy",
                 "thats creepy",
                 "that is creepy",
