@@ -8,15 +8,13 @@ import java.util.regex.Pattern;
 final class ConversationEntityReferencePolicy {
     private static final long LOCAL_REFERENCE_TTL_MS = 180_000L;
     private static final Pattern EXPLICIT_ALIAS_PATTERN = Pattern.compile(
-            "\\b([A-Z][a-z]{2,15})\\s+is\\s+([A-Za-z0-9_]{3,16})\\b",
-            Pattern.CASE_INSENSITIVE);
+            "\\b([A-Z][a-z]{2,15})\\s+(?i:is)\\s+([A-Za-z0-9_]{3,16})\\b");
     private static final Pattern SELF_IDENTIFICATION_PATTERN = Pattern.compile(
-            "(?i)\\bmy name is\\s+([A-Z][a-z]{2,15})\\b");
+            "\\b(?i:my name is)\\s+([A-Z][a-z]{2,15})\\b");
     private static final Pattern ADDRESSED_HELP_PATTERN = Pattern.compile(
-            "\\b([A-Z][a-z]{2,15})\\s*,?\\s+(help|run|leave|look|listen|come)\\b",
-            Pattern.CASE_INSENSITIVE);
+            "\\b([A-Z][a-z]{2,15})\\s*,?\\s+(?i:(help|run|leave|look|listen|come))\\b");
     private static final Pattern LOCAL_PERSON_REFERENCE_PATTERN = Pattern.compile(
-            "(?i)\\b(talk to|help|save|find|warn)\\s+([A-Z][a-z]{2,15})\\b");
+            "\\b(?i:(talk to|help|save|find|warn))\\s+([A-Z][a-z]{2,15})\\b");
     private static final Pattern FULL_NAME_PATTERN = Pattern.compile(
             "\\b[A-Z][a-z]{2,15}\\s+[A-Z][a-z]{2,20}\\b");
     private static final Set<String> MEDIA_CONTEXT_WORDS = Set.of(
