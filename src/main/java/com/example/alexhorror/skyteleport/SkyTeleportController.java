@@ -8,6 +8,7 @@ import com.example.alexhorror.registry.ModEntities;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -35,6 +36,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -66,15 +68,22 @@ public class SkyTeleportController {
     private static final Map<UUID, FallTrackingData> FALLING_PLAYERS = new ConcurrentHashMap<>();
 
     /**
+     * Players whose temporary invulnerability has not yet been removed.
+     */
+    private static final Set<UUID> PENDING_INVULNERABILITY_RESET = ConcurrentHashMap.newKeySet();
+
+    /**
      * Data class to track falling player state.
      */
     private static class FallTrackingData {
+        final ServerLevel originalLevel;
         final Vec3 originalPosition;
         final Vec2 originalRotation;
         int ticksInAir;
         UUID spawnedAlexId;
 
-        FallTrackingData(Vec3 pos, Vec2 rotation) {
+        FallTrackingData(ServerLevel level, Vec3 pos, Vec2 rotation) {
+            this.originalLevel = level;
             this.originalPosition = pos;
             this.originalRotation = rotation;
             this.ticksInAir = 0;
@@ -321,7 +330,8 @@ public class SkyTeleportController {
         player.f_19789_ = 0;
 
         // Teleport to the original position and rotation
-        player.m_6021_(data.originalPosition.f_82479_, data.originalPosition.f_82480_, data.originalPosition.f_82481_);
+        player.m_8999_(data.originalLevel, data.originalPosition.f_82479_, data.originalPosition.f_82480_, data.originalPosition.f_82481_,
+            data.originalRotation.f_82471_, data.originalRotation.f_82470_);
         player.m_146922_(data.originalRotation.f_82471_);
         player.m_146926_(data.originalRotation.f_82470_);
 
@@ -376,12 +386,14 @@ public class SkyTeleportController {
      */
     private static void scheduleInvulnerabilityRemoval(ServerPlayer player, int ticks) {
         UUID playerId = player.m_20148_();
+        PENDING_INVULNERABILITY_RESET.add(playerId);
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (player.f_8924_ != null) {
                     player.f_8924_.execute(() -> {
+                        PENDING_INVULNERABILITY_RESET.remove(playerId);
                         // Re-fetch the player by UUID to avoid stale references if they disconnected
                         ServerPlayer currentPlayer = player.f_8924_.m_6846_().m_11259_(playerId);
                         if (currentPlayer != null && currentPlayer.m_20147_()) {
@@ -414,7 +426,7 @@ public class SkyTeleportController {
         }
 
         // Create tracking data
-        FallTrackingData data = new FallTrackingData(player.m_20182_(), new Vec2(player.m_146909_(), player.m_146908_()));
+        FallTrackingData data = new FallTrackingData(player.m_284548_(), player.m_20182_(), new Vec2(player.m_146909_(), player.m_146908_()));
 
         // Teleport player to sky
         Vec3 skyPosition = new Vec3(player.m_20185_(), SKY_HEIGHT, player.m_20189_());
@@ -500,6 +512,17 @@ public class SkyTeleportController {
     }
 
     /**
+     * Logout handler.
+     * Removes temporary invulnerability that has not yet been reset.
+     */
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (PENDING_INVULNERABILITY_RESET.remove(event.getEntity().m_20148_())) {
+            event.getEntity().m_20331_(false);
+        }
+    }
+
+    /**
      * Server shutdown cleanup handler.
      * Teleports all falling players back before the server stops.
      */
@@ -513,6 +536,13 @@ public class SkyTeleportController {
                 teleportBackSafely(player, entry.getValue(), "server_shutdown");
             }
         }
+        for (UUID id : PENDING_INVULNERABILITY_RESET) {
+            ServerPlayer pending = event.getServer().m_6846_().m_11259_(id);
+            if (pending != null) {
+                pending.m_20331_(false);
+            }
+        }
+        PENDING_INVULNERABILITY_RESET.clear();
         FALLING_PLAYERS.clear();
     }
 
