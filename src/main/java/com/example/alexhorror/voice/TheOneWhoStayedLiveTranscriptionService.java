@@ -297,6 +297,7 @@ public final class TheOneWhoStayedLiveTranscriptionService {
                 AlexHorrorMod.LOGGER.info("[TheOneWhoStayedVoiceLive] connected speaker={} uri={}", speakerId, STREAMING_URI);
                 return true;
             } catch (Exception ex) {
+                webSocket = null;
                 lastStatus = "connect_error";
                 lastError = ex.toString();
                 VoiceDebug.warn("tows live connect failed speaker={} err={}", speakerId, ex.toString());
