@@ -720,36 +720,39 @@ public final class VoiceClipStore {
         flushReadyUtterances(nowMs);
         pruneTranscriptionBudgetWindows(nowMs);
 
-        while (true) {
-            VoiceClip next = PENDING_TRANSCRIPTION_CANDIDATES.peekFirst();
-            if (next == null) {
-                return null;
-            }
+        boolean deferred = false;
+        Iterator<VoiceClip> iterator = PENDING_TRANSCRIPTION_CANDIDATES.iterator();
+        while (iterator.hasNext()) {
+            VoiceClip next = iterator.next();
 
             TranscriptionVerdict verdict = CLIP_TRANSCRIPTION_VERDICTS.get(next.clipId());
             if (verdict == TranscriptionVerdict.APPROVED || verdict == TranscriptionVerdict.REJECTED) {
-                PENDING_TRANSCRIPTION_CANDIDATES.removeFirst();
+                iterator.remove();
                 continue;
             }
 
             if (nowMs - next.captureEndedAtMs() > MAX_TRANSCRIPTION_QUEUE_AGE_MS) {
-                PENDING_TRANSCRIPTION_CANDIDATES.removeFirst();
+                iterator.remove();
                 rejectQueuedCandidate(next, "queue_stale");
                 continue;
             }
 
             if (!canSpendTranscriptionBudget(next.speakerId(), nowMs)) {
-                deferredTranscriptionByBudget++;
-                return null;
+                deferred = true;
+                continue;
             }
 
-            PENDING_TRANSCRIPTION_CANDIDATES.removeFirst();
+            iterator.remove();
             markTranscriptionBudgetSpent(next.speakerId(), nowMs);
             if (TRANSCRIPTION_STARTED.add(next.clipId())) {
                 SignController.onVoiceCaptureEnded(next.speakerId(), next.clipId(), next.captureStartedAtMs(), next.captureEndedAtMs());
             }
             return next.copy();
         }
+        if (deferred) {
+            deferredTranscriptionByBudget++;
+        }
+        return null;
     }
 
     public static synchronized void requeueTranscriptionCandidate(VoiceClip clip) {
