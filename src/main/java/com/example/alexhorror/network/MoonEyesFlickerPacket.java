@@ -5,6 +5,7 @@ import com.example.alexhorror.client.MoonEyesScreenFlicker;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 public final class MoonEyesFlickerPacket {
@@ -24,7 +25,9 @@ public final class MoonEyesFlickerPacket {
 
     public static void handle(MoonEyesFlickerPacket message, Supplier<NetworkEvent.Context> contextSupplier) {
         NetworkEvent.Context context = contextSupplier.get();
-        context.enqueueWork(() -> MoonEyesScreenFlicker.start(message.durationTicks));
+        if (context.getDirection() == NetworkDirection.PLAY_TO_CLIENT) {
+            context.enqueueWork(() -> MoonEyesScreenFlicker.start(message.durationTicks));
+        }
         context.setPacketHandled(true);
     }
 }

@@ -5,6 +5,7 @@ import com.example.alexhorror.client.MoonEyesSkyRenderer;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 public final class MoonEyesStatePacket {
@@ -24,7 +25,9 @@ public final class MoonEyesStatePacket {
 
     public static void handle(MoonEyesStatePacket message, Supplier<NetworkEvent.Context> contextSupplier) {
         NetworkEvent.Context context = contextSupplier.get();
-        context.enqueueWork(() -> MoonEyesSkyRenderer.setActive(message.active));
+        if (context.getDirection() == NetworkDirection.PLAY_TO_CLIENT) {
+            context.enqueueWork(() -> MoonEyesSkyRenderer.setActive(message.active));
+        }
         context.setPacketHandled(true);
     }
 }

@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 public class StaringChickenPacket {
@@ -28,13 +29,15 @@ public class StaringChickenPacket {
 
     public static void handle(StaringChickenPacket msg, Supplier<NetworkEvent.Context> ctx) {
         NetworkEvent.Context context = ctx.get();
-        context.enqueueWork(() -> {
-            if (msg.add) {
-                StaringChickenClientTracker.add(msg.entityId);
-            } else {
-                StaringChickenClientTracker.remove(msg.entityId);
-            }
-        });
+        if (context.getDirection() == NetworkDirection.PLAY_TO_CLIENT) {
+            context.enqueueWork(() -> {
+                if (msg.add) {
+                    StaringChickenClientTracker.add(msg.entityId);
+                } else {
+                    StaringChickenClientTracker.remove(msg.entityId);
+                }
+            });
+        }
         context.setPacketHandled(true);
     }
 }
