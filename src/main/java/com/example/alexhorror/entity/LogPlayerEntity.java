@@ -135,11 +135,12 @@ public class LogPlayerEntity extends PathfinderMob {
         this.f_19789_ = 0.0F;
         if (!this.m_9236_().f_46443_) {
             this.m_6034_(this.anchorX, this.anchorY, this.anchorZ);
+            // bodyYaw lives on the server; the client takes the rotation from its packets
+            this.m_146922_(this.bodyYaw);
+            this.f_19859_ = this.bodyYaw;
+            this.f_20883_ = this.bodyYaw;
+            this.f_20884_ = this.bodyYaw;
         }
-        this.m_146922_(this.bodyYaw);
-        this.f_19859_ = this.bodyYaw;
-        this.f_20883_ = this.bodyYaw;
-        this.f_20884_ = this.bodyYaw;
     }
 
     @Override
