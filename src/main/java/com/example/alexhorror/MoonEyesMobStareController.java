@@ -15,6 +15,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class MoonEyesMobStareController {
     private static final String FROZEN_TAG = "alexhorror:moon_eyes_frozen";
     private static final String ORIGINAL_NO_AI_TAG = "alexhorror:moon_eyes_original_no_ai";
+    private static final String ORIGINAL_SILENT_TAG = "alexhorror:moon_eyes_original_silent";
 
     private MoonEyesMobStareController() {
     }
@@ -61,8 +62,10 @@ public final class MoonEyesMobStareController {
         if (!data.m_128471_(FROZEN_TAG)) {
             data.m_128379_(FROZEN_TAG, true);
             data.m_128379_(ORIGINAL_NO_AI_TAG, mob.m_21525_());
+            data.m_128379_(ORIGINAL_SILENT_TAG, mob.m_20067_());
         }
         mob.m_21557_(true);
+        mob.m_20225_(true); // its own sounds play at its position, not as the AtEntity event cancelled above
     }
 
     private static void restoreAi(Mob mob) {
@@ -71,8 +74,12 @@ public final class MoonEyesMobStareController {
             return;
         }
         mob.m_21557_(data.m_128471_(ORIGINAL_NO_AI_TAG));
+        if (data.m_128441_(ORIGINAL_SILENT_TAG)) { // a mob frozen before this key existed keeps its own state
+            mob.m_20225_(data.m_128471_(ORIGINAL_SILENT_TAG));
+        }
         data.m_128473_(FROZEN_TAG);
         data.m_128473_(ORIGINAL_NO_AI_TAG);
+        data.m_128473_(ORIGINAL_SILENT_TAG);
     }
 
     private static void applyMoonPose(Mob mob, Vec3 direction) {
