@@ -16,6 +16,7 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
+import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -86,11 +87,11 @@ public class FakePlayerStalkerRenderer extends MobRenderer<FakePlayerStalkerEnti
                 
                 if (playerInfo != null) {
                     ResourceLocation skinLocation = playerInfo.m_105337_();
-                    // Кэшируем по UUID (если есть) и по имени
-                    if (uuid != null) {
+                    // Кэшируем по UUID (если есть) и по имени; the default skin only stands in while the real one loads
+                    if (uuid != null && !skinLocation.equals(DefaultPlayerSkin.m_118627_(uuid))) {
                         skinCacheByUuid.put(uuid, skinLocation);
+                        skinCacheByName.put(name, skinLocation);
                     }
-                    skinCacheByName.put(name, skinLocation);
                     return skinLocation;
                 }
             }
