@@ -1374,9 +1374,9 @@ public final class HomeReplicaController {
     }
 
     private static boolean isNearVillage(ServerLevel level, BlockPos center) {
-        for (int x = -64; x <= 64; x += 4) {
-            for (int z = -64; z <= 64; z += 4) {
-                for (int y = -16; y <= 16; y += 4) {
+        for (int x = -64; x <= 64; x++) {
+            for (int z = -64; z <= 64; z++) {
+                for (int y = -16; y <= 16; y++) {
                     BlockPos pos = center.m_7918_(x, y, z);
                     if (level.m_46749_(pos) && level.m_8055_(pos).m_60713_(Blocks.f_50680_)) return true;
                 }
