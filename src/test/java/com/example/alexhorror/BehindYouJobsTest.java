@@ -76,6 +76,14 @@ class BehindYouJobsTest {
     }
 
     @Test
+    void rightBehindYouTakesItsAlexAwayWhenThePlayerLeaves() {
+        // Seed 1: the event keeps its Alex hidden behind the player rather than bolting at it.
+        assertPrinted(run("player Kim", "as Kim tp 900.5 64 0.5 0 0", "seed 1", "/testrightbehindyou Kim", "tick 2", "as Kim look 180 0", "tick 2",
+                        "leave Kim", "tick 5"),
+                "[entity+] alexhorror:alex 900.50 64.00 1.50", "[entity-] alexhorror:alex 900.50 64.00 1.50");
+    }
+
+    @Test
     void doorKnockKnocksAtTheNearestDoorThenPounds() {
         assertPrinted(run("tp 0.5 64 0.5 0 0", "/testdoorknock", "tick 2400"),
                 "[sound] alexhorror:alex_knocking 0.50 64.50 8.50", "Door Knocking event triggered!",

@@ -110,6 +110,14 @@ class MimicJobsTest {
     }
 
     @Test
+    void stalkerFindsCoverThatFacesThePlayerFromTheNorth() {
+        assertPrinted(TestHost.run(host, "fill 9000 64 -16 9000 64 -16 minecraft:stone", "fill 8999 64 -16 8999 65 -16 minecraft:stone",
+                        "fill 8999 64 -17 8999 64 -17 minecraft:stone", "tp 9000.5 64 0.5 0 0", "/teststalker"),
+                "[entity+] alexhorror:fake_player_stalker 9000.50 64.00 -16.50");
+        TestHost.run(host, "look 180 0", "tick 100");
+    }
+
+    @Test
     void abandonedBaseHauntingLightsSoulFiresAndLeavesASignAndSkulls() {
         assertPrinted(TestHost.run(host, "tp 4000.5 64 0.5 0 0", "/testabandonedbase", "tick 2"),
                 "minecraft:soul_fire", "[block] 4000 64 0 minecraft:oak_sign", "minecraft:player_head", "owner Dev", "owner Steve",
@@ -122,6 +130,16 @@ class MimicJobsTest {
                 "use 5003 64 3", "tick 20", "time 500000", "tp 5300.5 64 0.5", "as Steve tp 5300.5 64 10.5", "tick 250");
         assertPrinted(lines, "[sleep] Dev sleeps at 5003 64 3");
         assertTrue(placedNear(lines, "minecraft:soul_fire", 5003, 3) && placedNear(lines, "minecraft:oak_sign", 5003, 3), String.join("\n", lines));
+        TestHost.run(host, "time 1000");
+    }
+
+    @Test
+    void aBedBesideAVillageBellIsNotTakenForABase() {
+        List<String> lines = TestHost.run(host, "fill 10003 64 3 10003 64 3 minecraft:red_bed", "fill 10004 64 3 10004 64 3 minecraft:bell",
+                "tp 10000.5 64 0.5 0 0", "time 14000", "use 10003 64 3", "tick 20", "time 500000", "tp 10300.5 64 0.5", "as Steve tp 10300.5 64 10.5",
+                "tick 250");
+        assertPrinted(lines, "[sleep] Dev sleeps at 10003 64 3");
+        assertTrue(!placedNear(lines, "minecraft:soul_fire", 10003, 3), String.join("\n", lines));
         TestHost.run(host, "time 1000");
     }
 

@@ -74,6 +74,13 @@ class PlayerScareJobsTest {
     }
 
     @Test
+    void neckSnapTwiceWithinTheStunStillGivesTheSpeedsBack() {
+        List<String> lines = TestHost.run(host, "as Steve tp 520.5 64 0.5 0 0", "/testnecksnap Steve", "tick 10", "/testnecksnap Steve", "tick 60");
+        String last = lines.stream().filter(line -> line.startsWith("[packet] to Steve: abilities")).reduce((first, second) -> second).orElse("");
+        assertTrue(last.endsWith("flySpeed=0.050 walkSpeed=0.100"), String.join("\n", lines));
+    }
+
+    @Test
     void invisiblePushShovesThePlayerTowardTheDrop() {
         assertPrinted(TestHost.run(host, "tp 600.5 64 0.5 0 0", "fill 600 52 1 600 63 1 minecraft:air", "/testinvisiblepush", "tick 1",
                 "tp 600.5 64 -3.5"), "Invisible Push event triggered!", "[packet] to Dev: motion 0.00 0.40 0.40");

@@ -62,6 +62,12 @@ class SignJobsTest {
     }
 
     @Test
+    void aCommentOnTheEventWrittenWithAnApostropheGetsItsSign() throws Exception {
+        join("Mia", 1800);
+        assertPrinted(runUntil("[sign] 1800 64 -2", 10, "/testbehindyou Mia", "tick 5", "as Mia that's creepy"), "[block] 1800 64 -2 minecraft:oak_sign");
+    }
+
+    @Test
     void withoutAKeyTheAuthoredFallbackAnswers() throws Exception {
         join("Bea", 200);
         String key = System.clearProperty("alexhorror.groq.apiKey");
