@@ -121,7 +121,7 @@ public final class MoogCityClientEffects {
         if (grayscaleChain == null) {
             return "none";
         }
-        return ((Object)grayscaleChain).getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(grayscaleChain)) + "[" + chainWidth + "x" + chainHeight + "]";
+        return grayscaleChain.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(grayscaleChain)) + "[" + chainWidth + "x" + chainHeight + "]";
     }
 
     static {

@@ -34,7 +34,7 @@ public final class PhotoFrameBlock extends BaseEntityBlock {
 
     public PhotoFrameBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        m_49959_((BlockState) ((BlockState) (Object) this.f_49792_.m_61090_())
+        m_49959_(this.f_49792_.m_61090_()
                 .m_61124_(FACING, Direction.NORTH));
     }
 
