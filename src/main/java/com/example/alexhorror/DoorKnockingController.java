@@ -1233,7 +1233,7 @@ public class DoorKnockingController {
     private static boolean shouldClearForTrackedPlayerTurn(ServerLevel level, DoppelgangerEventState state) {
         for (Map.Entry<UUID, Float> entry : state.baseYawByPlayer.entrySet()) {
             UUID playerId = entry.getKey();
-            float baseYaw = entry.getValue().floatValue();
+            float baseYaw = entry.getValue();
             ServerPlayer tracked = level.m_7654_().m_6846_().m_11259_(playerId);
             if (tracked == null || tracked.m_5833_()) {
                 continue;

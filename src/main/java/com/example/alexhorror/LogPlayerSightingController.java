@@ -122,7 +122,7 @@ public final class LogPlayerSightingController {
                            plan.variant
                         )
                      );
-                     LOGGER.info("[LogPlayerSighting] activated player={} variant={} log={} feet={}", new Object[]{player.m_36316_().getName(), plan.variant, plan.logPos, plan.feetPos});
+                     LOGGER.info("[LogPlayerSighting] activated player={} variant={} log={} feet={}", player.m_36316_().getName(), plan.variant, plan.logPos, plan.feetPos);
                      return ControllerResult.success();
                   }
                }

@@ -20,10 +20,10 @@ public final class HomeReplicaSilenceClient {
             return;
         }
         long now = System.currentTimeMillis();
-        restoreAtMillis = Math.max(restoreAtMillis, now + (long)Math.max(20, durationTicks) * 50L);
+        restoreAtMillis = Math.max(restoreAtMillis, now + Math.max(20, durationTicks) * 50L);
         for (SoundSource source : MUTED_SOURCES) {
             // Only the first call records the volume, so overlapping silences restore the real original
-            ORIGINAL_VOLUMES.putIfAbsent(source, Float.valueOf(minecraft.f_91066_.m_92147_(source)));
+            ORIGINAL_VOLUMES.putIfAbsent(source, minecraft.f_91066_.m_92147_(source));
             minecraft.f_91066_.m_246669_(source).m_231514_(0.0);
         }
     }
